@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameCanvas extends Canvas implements Runnable
 {
-    HG              midlet;
+    GameMidlet              midlet;
     boolean         running = true;
     boolean         menuOpen = false;
     boolean         resumeToMenu = false;
@@ -450,10 +450,10 @@ public class GameCanvas extends Canvas implements Runnable
         short width = spriteRect[index * 6 + 2];
         short height = spriteRect[index * 6 + 3];
 
-        // While HG.running is true and the title screen is not shown, a box that starts above y 78
+        // While GameMidlet.running is true and the title screen is not shown, a box that starts above y 78
         // is clipped from y 78 with the same height. Sprite 14 is exempt. The text is drawn one
         // pixel right of x.
-        if (top < 78 && HG.running && !hidden && index != 14)
+        if (top < 78 && GameMidlet.running && !hidden && index != 14)
         {
             g.setClip(left, 78, width - 0, height);
         }
@@ -507,7 +507,7 @@ public class GameCanvas extends Canvas implements Runnable
             // Flag 0x20 wraps the text to the sprite width
             if ((spriteRect[index * 6 + 4] & 0x20) == 32)
             {
-                lines = HG.wrapText(text, f, spriteRect[index * 6 + 2], 0);
+                lines = GameMidlet.wrapText(text, f, spriteRect[index * 6 + 2], 0);
             }
             else
             {
@@ -1043,22 +1043,22 @@ public class GameCanvas extends Canvas implements Runnable
     {
         try
         {
-            HG.openInputRecord(1);
+            GameMidlet.openInputRecord(1);
 
-            bestScores[0] = HG.inStream.readInt();
-            bestScores[1] = HG.inStream.readInt();
-            bestScores[2] = HG.inStream.readInt();
-            score = HG.inStream.readInt();
-            baseGauge = HG.inStream.readInt();
-            maxGauge = HG.inStream.readInt();
-            stage = HG.inStream.readInt();
-            lives = HG.inStream.readInt();
+            bestScores[0] = GameMidlet.inStream.readInt();
+            bestScores[1] = GameMidlet.inStream.readInt();
+            bestScores[2] = GameMidlet.inStream.readInt();
+            score = GameMidlet.inStream.readInt();
+            baseGauge = GameMidlet.inStream.readInt();
+            maxGauge = GameMidlet.inStream.readInt();
+            stage = GameMidlet.inStream.readInt();
+            lives = GameMidlet.inStream.readInt();
             prevLives = lives;
-            level = HG.inStream.readInt();
-            bestLevels[0] = HG.inStream.readInt();
-            bestLevels[1] = HG.inStream.readInt();
-            bestLevels[2] = HG.inStream.readInt();
-            lastScore = HG.inStream.readInt();
+            level = GameMidlet.inStream.readInt();
+            bestLevels[0] = GameMidlet.inStream.readInt();
+            bestLevels[1] = GameMidlet.inStream.readInt();
+            bestLevels[2] = GameMidlet.inStream.readInt();
+            lastScore = GameMidlet.inStream.readInt();
 
             // The stored lastScore is read only to move past it; the loaded score replaces it.
             lastScore = score;
@@ -1075,23 +1075,23 @@ public class GameCanvas extends Canvas implements Runnable
     {
         try
         {
-            HG.resetOutputBuffer();
+            GameMidlet.resetOutputBuffer();
 
-            HG.outStream.writeInt(bestScores[0]);
-            HG.outStream.writeInt(bestScores[1]);
-            HG.outStream.writeInt(bestScores[2]);
-            HG.outStream.writeInt(score);
-            HG.outStream.writeInt(baseGauge);
-            HG.outStream.writeInt(maxGauge);
-            HG.outStream.writeInt(stage);
-            HG.outStream.writeInt(lives);
-            HG.outStream.writeInt(level);
-            HG.outStream.writeInt(bestLevels[0]);
-            HG.outStream.writeInt(bestLevels[1]);
-            HG.outStream.writeInt(bestLevels[2]);
-            HG.outStream.writeInt(lastScore);
+            GameMidlet.outStream.writeInt(bestScores[0]);
+            GameMidlet.outStream.writeInt(bestScores[1]);
+            GameMidlet.outStream.writeInt(bestScores[2]);
+            GameMidlet.outStream.writeInt(score);
+            GameMidlet.outStream.writeInt(baseGauge);
+            GameMidlet.outStream.writeInt(maxGauge);
+            GameMidlet.outStream.writeInt(stage);
+            GameMidlet.outStream.writeInt(lives);
+            GameMidlet.outStream.writeInt(level);
+            GameMidlet.outStream.writeInt(bestLevels[0]);
+            GameMidlet.outStream.writeInt(bestLevels[1]);
+            GameMidlet.outStream.writeInt(bestLevels[2]);
+            GameMidlet.outStream.writeInt(lastScore);
 
-            HG.flushOutputBuffer(1);
+            GameMidlet.flushOutputBuffer(1);
 
             prevLives = lives;
         }
@@ -1154,14 +1154,14 @@ public class GameCanvas extends Canvas implements Runnable
         g.setColor(palette[11]);
         g.fillRect((screenWidth >> 1) - 96 + 4, labelHeight + 1, 182, labelHeight);
 
-        headerText = HG.getLanguageOption(90);
+        headerText = GameMidlet.getText(90);
         spriteRect[19] = (short) (labelHeight + 1);
         spriteRect[18] = (short) ((screenWidth >> 1) - 96 + 4 + 1);
         spriteRect[20] = 182;
         drawTextBlock(headerText, 3, fontLabel, g, 3, 4, palette[0], palette[13]);
 
         g.setClip(0, 0, screenWidth, screenHeight);
-        subheaderText = HG.getLanguageOption(93) + " " + HG.getLanguageOption(42);
+        subheaderText = GameMidlet.getText(93) + " " + GameMidlet.getText(42);
 
         g.setColor(palette[13]);
         g.fillRect((screenWidth >> 1) - 96 + 4 - 1, screenHeight - 2 * labelHeight - 1 - 1, 184, bodyHeight + 2);
@@ -1193,8 +1193,8 @@ public class GameCanvas extends Canvas implements Runnable
 
         boolean addonText = false;
 
-        footerText = HG.getLanguageOption(90);
-        headerText = HG.getLanguageOption(93) + " " + HG.getLanguageOption(42);
+        footerText = GameMidlet.getText(90);
+        headerText = GameMidlet.getText(93) + " " + GameMidlet.getText(42);
 
         switch (state)
         {
@@ -1205,19 +1205,19 @@ public class GameCanvas extends Canvas implements Runnable
                 switch (stage)
                 {
                     case 0:
-                        valueText = HG.getLanguageOption(16);
+                        valueText = GameMidlet.getText(16);
                         break;
                     case 1:
-                        valueText = HG.getLanguageOption(18);
+                        valueText = GameMidlet.getText(18);
                         break;
                     case 2:
-                        valueText = HG.getLanguageOption(17);
+                        valueText = GameMidlet.getText(17);
                         break;
                     default:
                         break;
                 }
 
-                labelText = HG.getLanguageOption(56) + " " + String.valueOf(level);
+                labelText = GameMidlet.getText(56) + " " + String.valueOf(level);
                 // Example: 25805 of the 36864 picture pixels shows 70%.
                 detailText = String.valueOf(blocksCleared * 100 / 36864) + " / " + String.valueOf(targetPercent) + "%";
                 addonText = true;
@@ -1357,7 +1357,7 @@ public class GameCanvas extends Canvas implements Runnable
             drawTiles(g, 30);
             g.setClip(0, 0, screenWidth, screenHeight);
 
-            String text = HG.getLanguageOption(92);
+            String text = GameMidlet.getText(92);
             g.setColor(palette[14]);
             // Amount 101 also redraws the tiled background; 102 draws only the box over whatever
             // is already there.
@@ -1372,7 +1372,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else if (amount == 102)
         {
-            String text = HG.getLanguageOption(92);
+            String text = GameMidlet.getText(92);
             g.setColor(palette[14]);
             g.fillRect((screenWidth >> 1) - 96 + 4 - 1, (short) ((screenHeight - bodyHeight) / 2) - 1, 184, bodyHeight + 2);
             g.setColor(palette[12]);
@@ -1389,7 +1389,7 @@ public class GameCanvas extends Canvas implements Runnable
             // Example on a 240-pixel screen: 60% gives a bar 120 of 200 pixels wide, starting at x
             // 20.
             int width = (screenWidth - 40) * amount / 100;
-            String message = HG.getLanguageOption(92);
+            String message = GameMidlet.getText(92);
 
             // Background
             g.setColor(palette[4]);
@@ -1505,8 +1505,8 @@ public class GameCanvas extends Canvas implements Runnable
         // start range of 2, each component is -2, -1, 1 or 2.
         do
         {
-            velocityX = HG.randomInRange(-1 * stageTable[stage][3], stageTable[stage][3]);
-            velocityY = HG.randomInRange(-1 * stageTable[stage][3], stageTable[stage][3]);
+            velocityX = GameMidlet.randomInRange(-1 * stageTable[stage][3], stageTable[stage][3]);
+            velocityY = GameMidlet.randomInRange(-1 * stageTable[stage][3], stageTable[stage][3]);
         } while (velocityX == 0 || velocityY == 0);
 
         // Lowered by one step only, so a level of 17 (reached by the level++ after level 16) goes
@@ -1554,7 +1554,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             // There are at most 11 enemies and 16 points, so a free point always exists. random
             // picks the n-th free point among those left.
-            int random = HG.randomInRange(0, spawn_points.length - 1 - a);
+            int random = GameMidlet.randomInRange(0, spawn_points.length - 1 - a);
 
             // Skip over every spawn point already taken up to the chosen one
             for (int b = 0; b < spawn_flag.length && b <= random; b++)
@@ -1570,7 +1570,7 @@ public class GameCanvas extends Canvas implements Runnable
 
             // The type is drawn from all five spawnTable rows, so type 0, which carries no
             // power-up, is as likely as each of the others.
-            enemies[a][0] = spawnTable[HG.randomInRange(0, spawnTable.length - 1)][0];
+            enemies[a][0] = spawnTable[GameMidlet.randomInRange(0, spawnTable.length - 1)][0];
             enemies[a][2] = spawn_points[random][0];
             enemies[a][3] = spawn_points[random][1];
             enemies[a][1] = spawn_points[random][2];
@@ -1682,11 +1682,11 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     if (velocityX == 0)
                     {
-                        velocityX += HG.randomInRange(1, 2);
+                        velocityX += GameMidlet.randomInRange(1, 2);
                     }
                     if (velocityY == 0)
                     {
-                        velocityY += HG.randomInRange(1, 2);
+                        velocityY += GameMidlet.randomInRange(1, 2);
                     }
 
                     // Step back until the ball no longer overlaps the wall
@@ -1733,22 +1733,22 @@ public class GameCanvas extends Canvas implements Runnable
                         {
                             if (velocityY < 0)
                             {
-                                velocityY -= HG.randomInRange(1, 2);
+                                velocityY -= GameMidlet.randomInRange(1, 2);
                             }
                             else
                             {
-                                velocityY += HG.randomInRange(1, 2);
+                                velocityY += GameMidlet.randomInRange(1, 2);
                             }
                         }
                         if (moveDirV == 4)
                         {
                             if (velocityY < 0)
                             {
-                                velocityY -= HG.randomInRange(1, 2);
+                                velocityY -= GameMidlet.randomInRange(1, 2);
                             }
                             else
                             {
-                                velocityY += HG.randomInRange(1, 2);
+                                velocityY += GameMidlet.randomInRange(1, 2);
                             }
                         }
                     }
@@ -1758,30 +1758,30 @@ public class GameCanvas extends Canvas implements Runnable
                         {
                             if (velocityX < 0)
                             {
-                                velocityX -= HG.randomInRange(1, 2);
+                                velocityX -= GameMidlet.randomInRange(1, 2);
                             }
                             else
                             {
-                                velocityX += HG.randomInRange(1, 2);
+                                velocityX += GameMidlet.randomInRange(1, 2);
                             }
                         }
                         if (moveDirH == 2)
                         {
                             if (velocityX < 0)
                             {
-                                velocityX -= HG.randomInRange(1, 2);
+                                velocityX -= GameMidlet.randomInRange(1, 2);
                             }
                             else
                             {
-                                velocityX += HG.randomInRange(1, 2);
+                                velocityX += GameMidlet.randomInRange(1, 2);
                             }
                         }
                     }
 
                     // Bounce sound
-                    if (HG.sequenceFlags[2] == 1)
+                    if (GameMidlet.sequenceFlags[2] == 1)
                     {
-                        HG.requestSound(7);
+                        GameMidlet.requestSound(7);
                     }
                 }
             }
@@ -1926,22 +1926,22 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         case 1:
                             timers[enemies[a][0]] = spawnTable[enemies[a][0]][2];
-                            messageText = HG.getLanguageOption(95);
+                            messageText = GameMidlet.getText(95);
                             powerFlags[0] = true;
                             break;
                         case 2:
                             timers[enemies[a][0]] = spawnTable[enemies[a][0]][2];
-                            messageText = HG.getLanguageOption(98);
+                            messageText = GameMidlet.getText(98);
                             powerFlags[1] = true;
                             break;
                         case 3:
                             timers[enemies[a][0]] = spawnTable[enemies[a][0]][2];
-                            messageText = HG.getLanguageOption(96);
+                            messageText = GameMidlet.getText(96);
                             powerFlags[2] = true;
                             break;
                         case 4:
                             timers[enemies[a][0]] = spawnTable[enemies[a][0]][2];
-                            messageText = HG.getLanguageOption(94);
+                            messageText = GameMidlet.getText(94);
                             powerFlags[3] = !powerFlags[3];
                             break;
                         default:
@@ -1952,9 +1952,9 @@ public class GameCanvas extends Canvas implements Runnable
                     // runs out.
                     timers[5] = 2;
 
-                    if (HG.sequenceFlags[2] == 1)
+                    if (GameMidlet.sequenceFlags[2] == 1)
                     {
-                        HG.requestSound(8);
+                        GameMidlet.requestSound(8);
                     }
 
                     break;
@@ -2009,17 +2009,17 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 setState(9);
 
-                if (HG.sequenceFlags[2] == 1)
+                if (GameMidlet.sequenceFlags[2] == 1)
                 {
-                    HG.requestSound(6);
+                    GameMidlet.requestSound(6);
                 }
 
                 return;
             }
 
-            if (HG.sequenceFlags[2] == 1)
+            if (GameMidlet.sequenceFlags[2] == 1)
             {
-                HG.requestSound(9);
+                GameMidlet.requestSound(9);
             }
 
             setState(8);
@@ -2045,7 +2045,7 @@ public class GameCanvas extends Canvas implements Runnable
                 prefix = "" + "0";
             }
 
-            InputStream is = HG.midlet.getClass().getResourceAsStream("/images/" + prefix + resource_id + ".pal");
+            InputStream is = GameMidlet.midlet.getClass().getResourceAsStream("/images/" + prefix + resource_id + ".pal");
 
             if (is == null)
             {
@@ -2080,7 +2080,7 @@ public class GameCanvas extends Canvas implements Runnable
                 prefix = "" + "0";
             }
 
-            InputStream is = HG.midlet.getClass().getResourceAsStream("/images/" + prefix + resource_id + ".data");
+            InputStream is = GameMidlet.midlet.getClass().getResourceAsStream("/images/" + prefix + resource_id + ".data");
 
             if (is == null)
             {
@@ -2206,7 +2206,7 @@ public class GameCanvas extends Canvas implements Runnable
                     if (extra_count < old_extra_count)
                     {
                         lives++;
-                        messageText = HG.getLanguageOption(21);
+                        messageText = GameMidlet.getText(21);
                         timers[5] = 2;
                     }
 
@@ -2339,22 +2339,22 @@ public class GameCanvas extends Canvas implements Runnable
             fontLabel.getHeight();
         }
 
-        // State codes: 1 startup loading, 2 HG.openMenu(12), 5 exit, 6 picture selection, 7
+        // State codes: 1 startup loading, 2 GameMidlet.openMenu(12), 5 exit, 6 picture selection, 7
         // playing, 8 ball waiting by a wall, 9 level end, 10 target missed, 11 level solved, 12
         // and 15 finished picture after a new best, 13 level loading, 14 splash screens.
         switch (screenState)
         {
             case 1:
-                loader = new ResourceLoader(HG.canvas, 1);
+                loader = new ResourceLoader(GameMidlet.canvas, 1);
                 new Thread(loader).start();
                 break;
             case 2:
-                HG.running = true;
-                HG.openMenu(12);
+                GameMidlet.running = true;
+                GameMidlet.openMenu(12);
                 break;
             case 6:
                 menuOpen = false;
-                loader = new ResourceLoader(HG.canvas, 6);
+                loader = new ResourceLoader(GameMidlet.canvas, 6);
                 new Thread(loader).start();
                 break;
             case 7:
@@ -2380,27 +2380,27 @@ public class GameCanvas extends Canvas implements Runnable
 
                 do
                 {
-                    velocityX = HG.randomInRange(-1 * stageTable[stage][3], stageTable[stage][3]);
-                    velocityY = HG.randomInRange(-1 * stageTable[stage][3], stageTable[stage][3]);
+                    velocityX = GameMidlet.randomInRange(-1 * stageTable[stage][3], stageTable[stage][3]);
+                    velocityY = GameMidlet.randomInRange(-1 * stageTable[stage][3], stageTable[stage][3]);
                 } while (velocityX == 0 || velocityY == 0);
 
                 // Picture numbers count from 1: baseGauge 50 shows 1.
-                messageText = HG.getLanguageOption(91) + " " + String.valueOf(baseGauge - 50 + 1);
-                cashText = HG.getLanguageOption(100) + " " + String.valueOf(timers[0]);
+                messageText = GameMidlet.getText(91) + " " + String.valueOf(baseGauge - 50 + 1);
+                cashText = GameMidlet.getText(100) + " " + String.valueOf(timers[0]);
                 titleText = "";
-                statusText = HG.getLanguageOption(13) + " ";
+                statusText = GameMidlet.getText(13) + " ";
                 statusText = statusText + String.valueOf(targetPercent) + "%";
 
                 switch (stage)
                 {
                     case 0:
-                        titleText = HG.getLanguageOption(16);
+                        titleText = GameMidlet.getText(16);
                         break;
                     case 1:
-                        titleText = HG.getLanguageOption(18);
+                        titleText = GameMidlet.getText(18);
                         break;
                     case 2:
-                        titleText = HG.getLanguageOption(17);
+                        titleText = GameMidlet.getText(17);
                         break;
                     default:
                         break;
@@ -2484,7 +2484,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     // Text 99 is used for a time-out; with no lives left and no time-out, text 88
                     // is used instead.
-                    titleText = HG.getLanguageOption(99);
+                    titleText = GameMidlet.getText(99);
                     gameOver = true;
                     blocksCleared = 0;
                     // A time-out costs a life and resets the uncovered count, so state 8 restarts
@@ -2496,7 +2496,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                 if (lives <= 0 && !gameOver)
                 {
-                    titleText = HG.getLanguageOption(88);
+                    titleText = GameMidlet.getText(88);
                 }
 
                 saveGameState();
@@ -2508,14 +2508,14 @@ public class GameCanvas extends Canvas implements Runnable
                 for (int a = 0; a < 15; a++)
                 {
                     sprites[a][0] = layoutTable[12][0];
-                    sprites[a][1] = HG.randomInRange(0, screenWidth - layoutTable[12][3]);
-                    sprites[a][2] = HG.randomInRange(-1 * screenHeight, 0);
-                    sprites[a][3] = HG.randomInRange(0, layoutTable[12][5] - 1);
+                    sprites[a][1] = GameMidlet.randomInRange(0, screenWidth - layoutTable[12][3]);
+                    sprites[a][2] = GameMidlet.randomInRange(-1 * screenHeight, 0);
+                    sprites[a][3] = GameMidlet.randomInRange(0, layoutTable[12][5] - 1);
                 }
 
-                if (HG.sequenceFlags[2] == 1)
+                if (GameMidlet.sequenceFlags[2] == 1)
                 {
-                    HG.requestSound(5);
+                    GameMidlet.requestSound(5);
                 }
 
                 if (maxGauge > 65)
@@ -2532,12 +2532,12 @@ public class GameCanvas extends Canvas implements Runnable
                 waitingForLoad = true;
                 dirtyMask = null;
 
-                titleText = HG.getLanguageOption(87);
-                loader = new ResourceLoader(HG.canvas, screenState);
+                titleText = GameMidlet.getText(87);
+                loader = new ResourceLoader(GameMidlet.canvas, screenState);
                 new Thread(loader).start();
                 break;
             case 13:
-                loader = new ResourceLoader(HG.canvas, 13);
+                loader = new ResourceLoader(GameMidlet.canvas, 13);
                 new Thread(loader).start();
                 break;
             default:
@@ -2565,13 +2565,13 @@ public class GameCanvas extends Canvas implements Runnable
             case 1:
                 if (loader != null && loader.progress >= 100)
                 {
-                    HG.running = false;
+                    GameMidlet.running = false;
 
                     setState(14);
                 }
                 break;
             case 5:
-                HG.midlet.destroyApp(false);
+                GameMidlet.midlet.destroyApp(false);
                 break;
             case 7:
                 // Reveal runs before the move, so it uncovers the pixels under the ball where it
@@ -2826,7 +2826,7 @@ public class GameCanvas extends Canvas implements Runnable
         g.setColor(palette[12]);
         g.fillRect(0, 81, screenWidth, line_height);
         spriteRect[13] = 81;
-        drawTextBlock(HG.getLanguageOption(optionTable[menuIndex][1]), 2, fontLabel, g, 3, 4, palette[1], palette[2]);
+        drawTextBlock(GameMidlet.getText(optionTable[menuIndex][1]), 2, fontLabel, g, 3, 4, palette[1], palette[2]);
 
         g.setClip(0, 78, screenWidth, screenHeight);
 
@@ -2849,7 +2849,7 @@ public class GameCanvas extends Canvas implements Runnable
         drawLayoutImage(g, 1, 5, screenWidth - layoutTable[0][3] >> 1, up_y);
         drawLayoutImage(g, 1, 4, screenWidth - layoutTable[0][3] >> 1, value_y + line_height + 2 + 0);
 
-        HG.drawBottomBarWith(g, 1, 0);
+        GameMidlet.drawBottomBarWith(g, 1, 0);
     }
 
     /**
@@ -2929,7 +2929,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public GameCanvas(HG midlet)
+    public GameCanvas(GameMidlet midlet)
     {
         this.midlet = midlet;
 
@@ -2940,7 +2940,7 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * Draws only when ready. With menuOpen set, drawMenu shows the pause screen. Otherwise states
      * 7, 8 and 11 fall out of the switch into the play-field code after it, and every other state
-     * ends with break screen. When HG.running is true, HG.drawMenu or the title screen is drawn
+     * ends with break screen. When GameMidlet.running is true, GameMidlet.drawMenu or the title screen is drawn
      * over everything.
      */
     public void paint(Graphics g)
@@ -3011,7 +3011,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     g.fillRect((screenWidth >> 1) - 96 + 4, (short) ((screenHeight - bodyHeight) / 2), 182, bodyHeight);
                                     spriteRect[30] = (short) ((screenWidth >> 1) - 96 + 4 + 1);
                                     spriteRect[32] = 182;
-                                    drawTextBlock(HG.getLanguageOption(89), 5, fontTitle, g, 3, 4, palette[1], palette[2]);
+                                    drawTextBlock(GameMidlet.getText(89), 5, fontTitle, g, 3, 4, palette[1], palette[2]);
                                 }
                             }
 
@@ -3030,7 +3030,7 @@ public class GameCanvas extends Canvas implements Runnable
                             g.drawLine(0, screenHeight - titleHeight + 1, screenWidth, screenHeight - titleHeight + 1);
 
                             // gauge 50 to 65 shows as pictures 1 to 16.
-                            String text = HG.getLanguageOption(91) + " " + String.valueOf(gauge - 50 + 1) + " / " + "16";
+                            String text = GameMidlet.getText(91) + " " + String.valueOf(gauge - 50 + 1) + " / " + "16";
                             spriteRect[37] = 0;
                             spriteRect[36] = 0;
                             spriteRect[38] = (short) screenWidth;
@@ -3078,7 +3078,7 @@ public class GameCanvas extends Canvas implements Runnable
                             spriteRect[37] = 0;
                             spriteRect[36] = 0;
                             spriteRect[38] = (short) screenWidth;
-                            drawTextBlock(HG.getLanguageOption(23), 6, fontTitle, g, 3, 4, palette[10], palette[13]);
+                            drawTextBlock(GameMidlet.getText(23), 6, fontTitle, g, 3, 4, palette[10], palette[13]);
 
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(palette[14]);
@@ -3300,7 +3300,7 @@ public class GameCanvas extends Canvas implements Runnable
                         spriteRect[37] = 0;
                         spriteRect[36] = 0;
                         spriteRect[38] = (short) screenWidth;
-                        drawTextBlock(HG.getLanguageOption(22), 6, fontTitle, g, 3, 4, palette[10], palette[13]);
+                        drawTextBlock(GameMidlet.getText(22), 6, fontTitle, g, 3, 4, palette[10], palette[13]);
 
                         for (int a = 0; a < 15; a++)
                         {
@@ -3324,7 +3324,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (HG.running)
+        if (GameMidlet.running)
         {
             if (hidden)
             {
@@ -3332,7 +3332,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             else
             {
-                HG.drawMenu(g);
+                GameMidlet.drawMenu(g);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -3354,42 +3354,42 @@ public class GameCanvas extends Canvas implements Runnable
 
                         if (screenState == 6)
                         {
-                            HG.running = false;
+                            GameMidlet.running = false;
                             resumeToMenu = false;
                         }
 
                         resumeGame();
                     }
                 }
-                else if (HG.running)
+                else if (GameMidlet.running)
                 {
                     if (isUnitActive(60))
                     {
-                        HG.selectNext();
+                        GameMidlet.selectNext();
                     }
                     if (isUnitActive(55))
                     {
-                        HG.selectPrevious();
+                        GameMidlet.selectPrevious();
                     }
 
                     boolean selection_active = false;
 
                     // Unit 105 acts only on items whose menuData value at offset 2 is 102.
                     // Otherwise units 80 and 65 go through the per-menu handling below.
-                    if (isUnitActive(105) && HG.selectedItem >= 0 && HG.menuData[HG.currentMenu][HG.selectedItem * 4 + 2] == 102)
+                    if (isUnitActive(105) && GameMidlet.selectedItem >= 0 && GameMidlet.menuData[GameMidlet.currentMenu][GameMidlet.selectedItem * 4 + 2] == 102)
                     {
-                        HG.activateSelected();
+                        GameMidlet.activateSelected();
                         selection_active = true;
                     }
 
                     if (!selection_active && (isUnitActive(80) || isUnitActive(65)))
                     {
-                        switch (HG.currentMenu)
+                        switch (GameMidlet.currentMenu)
                         {
                             case 2:
                                 if (isUnitActive(80))
                                 {
-                                    HG.handleCommand(11);
+                                    GameMidlet.handleCommand(11);
                                 }
                                 break;
                             case 7:
@@ -3398,19 +3398,19 @@ public class GameCanvas extends Canvas implements Runnable
                                 {
                                     break;
                                 }
-                                HG.handleCommand(12);
+                                GameMidlet.handleCommand(12);
                                 break;
                             case 12:
-                                HG.handleCommand(18);
+                                GameMidlet.handleCommand(18);
                                 break;
                             case 14:
-                                HG.handleCommand(13);
+                                GameMidlet.handleCommand(13);
                                 break;
                             case 16:
-                                HG.handleCommand(14);
+                                GameMidlet.handleCommand(14);
                                 break;
                             default:
-                                HG.activateSelected();
+                                GameMidlet.activateSelected();
                                 break;
                         }
                     }
@@ -3418,22 +3418,22 @@ public class GameCanvas extends Canvas implements Runnable
                     // Cancel
                     if (isUnitActive(85))
                     {
-                        switch (HG.currentMenu)
+                        switch (GameMidlet.currentMenu)
                         {
                             case 2:
-                                HG.handleCommand(20);
+                                GameMidlet.handleCommand(20);
                                 break;
                             case 6:
-                                HG.handleCommand(2);
+                                GameMidlet.handleCommand(2);
                                 break;
                             case 12:
-                                HG.handleCommand(19);
+                                GameMidlet.handleCommand(19);
                                 break;
                             case 14:
-                                HG.openMenu(7);
+                                GameMidlet.openMenu(7);
                                 break;
                             default:
-                                HG.popMenu();
+                                GameMidlet.popMenu();
                                 break;
                         }
                     }
@@ -3478,7 +3478,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     {
                                         gauge = 50;
                                         setState(3);
-                                        HG.running = true;
+                                        GameMidlet.running = true;
                                     }
                                 }
                                 break input;
@@ -3488,9 +3488,9 @@ public class GameCanvas extends Canvas implements Runnable
                                 if (isUnitActive(50))
                                 {
                                     menuOpen = true;
-                                    HG.openMenu(6);
-                                    HG.menuStack.removeAllElements();
-                                    HG.running = true;
+                                    GameMidlet.openMenu(6);
+                                    GameMidlet.menuStack.removeAllElements();
+                                    GameMidlet.running = true;
                                 }
                                 if (isUnitActive(35))
                                 {
@@ -3518,11 +3518,11 @@ public class GameCanvas extends Canvas implements Runnable
                                             level = 1;
                                             baseGauge = 0;
                                             dirtyMask = null;
-                                            HG.pauseSounds();
-                                            HG.requestSound(1);
+                                            GameMidlet.pauseSounds();
+                                            GameMidlet.requestSound(1);
                                             setState(3);
-                                            HG.openMenu(0);
-                                            HG.running = true;
+                                            GameMidlet.openMenu(0);
+                                            GameMidlet.running = true;
                                         }
                                     }
                                     else
@@ -3533,9 +3533,9 @@ public class GameCanvas extends Canvas implements Runnable
                                 if (isUnitActive(50))
                                 {
                                     menuOpen = true;
-                                    HG.openMenu(6);
-                                    HG.menuStack.removeAllElements();
-                                    HG.running = true;
+                                    GameMidlet.openMenu(6);
+                                    GameMidlet.menuStack.removeAllElements();
+                                    GameMidlet.running = true;
                                 }
                                 break input;
                             case 11:
@@ -3553,9 +3553,9 @@ public class GameCanvas extends Canvas implements Runnable
                                 if (isUnitActive(50))
                                 {
                                     menuOpen = true;
-                                    HG.openMenu(6);
-                                    HG.menuStack.removeAllElements();
-                                    HG.running = true;
+                                    GameMidlet.openMenu(6);
+                                    GameMidlet.menuStack.removeAllElements();
+                                    GameMidlet.running = true;
                                 }
                                 break input;
                             case 12:
@@ -3569,9 +3569,9 @@ public class GameCanvas extends Canvas implements Runnable
                                     if (isUnitActive(50))
                                     {
                                         menuOpen = true;
-                                        HG.openMenu(6);
-                                        HG.menuStack.removeAllElements();
-                                        HG.running = true;
+                                        GameMidlet.openMenu(6);
+                                        GameMidlet.menuStack.removeAllElements();
+                                        GameMidlet.running = true;
                                     }
                                 }
                                 break input;
@@ -3592,18 +3592,18 @@ public class GameCanvas extends Canvas implements Runnable
                                     level = 1;
                                     baseGauge = 0;
                                     dirtyMask = null;
-                                    HG.pauseSounds();
-                                    HG.requestSound(1);
+                                    GameMidlet.pauseSounds();
+                                    GameMidlet.requestSound(1);
                                     setState(3);
-                                    HG.openMenu(0);
-                                    HG.running = true;
+                                    GameMidlet.openMenu(0);
+                                    GameMidlet.running = true;
                                 }
                                 if (isUnitActive(50))
                                 {
                                     menuOpen = true;
-                                    HG.openMenu(6);
-                                    HG.menuStack.removeAllElements();
-                                    HG.running = true;
+                                    GameMidlet.openMenu(6);
+                                    GameMidlet.menuStack.removeAllElements();
+                                    GameMidlet.running = true;
                                 }
                                 break input;
                             default:
@@ -3755,9 +3755,9 @@ public class GameCanvas extends Canvas implements Runnable
                             bounceY = 0;
 
                             menuOpen = true;
-                            HG.openMenu(6);
-                            HG.menuStack.removeAllElements();
-                            HG.running = true;
+                            GameMidlet.openMenu(6);
+                            GameMidlet.menuStack.removeAllElements();
+                            GameMidlet.running = true;
                         }
                     }
                 }
@@ -3892,8 +3892,8 @@ public class GameCanvas extends Canvas implements Runnable
                         return;
                     }
 
-                    // Resuming requires HG.running to be false.
-                    if (isUnitActive(40) && !HG.running)
+                    // Resuming requires GameMidlet.running to be false.
+                    if (isUnitActive(40) && !GameMidlet.running)
                     {
                         moveDirV = 0;
                         moveDirH = 0;
@@ -3904,9 +3904,9 @@ public class GameCanvas extends Canvas implements Runnable
                     if (isUnitActive(50))
                     {
                         resumeToMenu = true;
-                        HG.openMenu(6);
-                        HG.menuStack.removeAllElements();
-                        HG.running = true;
+                        GameMidlet.openMenu(6);
+                        GameMidlet.menuStack.removeAllElements();
+                        GameMidlet.running = true;
                     }
 
                     // While paused, each new key goes to the code check. lastKey is then set to
@@ -3965,7 +3965,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (resumeToMenu)
         {
-            if (HG.running)
+            if (GameMidlet.running)
             {
                 menuOpen = true;
                 resumeToMenu = true;
@@ -3978,7 +3978,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-            if (HG.running)
+            if (GameMidlet.running)
             {
                 menuOpen = true;
             }
@@ -3987,7 +3987,7 @@ public class GameCanvas extends Canvas implements Runnable
                 menuOpen = false;
             }
 
-            HG.resumeSounds();
+            GameMidlet.resumeSounds();
         }
 
         // Reset all text scroll offsets
@@ -3998,12 +3998,12 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Outside picture selection, and while HG.running is false, this opens the pause screen;
+     * Outside picture selection, and while GameMidlet.running is false, this opens the pause screen;
      * otherwise the title screen covers the game. The text scroll restarts in both cases.
      */
     public void pauseGame()
     {
-        if (!HG.running && screenState != 6)
+        if (!GameMidlet.running && screenState != 6)
         {
             menuOpen = true;
         }
@@ -4013,7 +4013,7 @@ public class GameCanvas extends Canvas implements Runnable
 
             if (screenState == 6)
             {
-                HG.running = true;
+                GameMidlet.running = true;
             }
         }
 
@@ -4023,13 +4023,13 @@ public class GameCanvas extends Canvas implements Runnable
             spriteOffset[a * 3 + 2] = 0;
         }
 
-        if (HG.sequenceFlags[1] != 1 && HG.getSoundStatus(0) != 0 && HG.getSoundStatus(0) != 3)
+        if (GameMidlet.sequenceFlags[1] != 1 && GameMidlet.getSoundStatus(0) != 0 && GameMidlet.getSoundStatus(0) != 3)
         {
-            HG.pauseSounds();
+            GameMidlet.pauseSounds();
         }
         else
         {
-            HG.stopAllSounds();
+            GameMidlet.stopAllSounds();
         }
     }
 
@@ -4047,9 +4047,9 @@ public class GameCanvas extends Canvas implements Runnable
                 updateState();
             }
 
-            if (HG.queueMode)
+            if (GameMidlet.queueMode)
             {
-                HG.playPendingSound();
+                GameMidlet.playPendingSound();
             }
 
             try
@@ -4109,14 +4109,14 @@ public class GameCanvas extends Canvas implements Runnable
         {
             case 1:
             {
-                HG.initialize();
+                GameMidlet.loadLangHeader();
+                GameMidlet.loadPlatformUrl();
                 String locale = System.getProperty("microedition.locale");
                 if (locale != null)
                 {
                     locale = locale.toUpperCase();
                 }
-                HG.setLocale(locale);
-                HG.loadTexts();
+                GameMidlet.loadLanguageFile(locale);
                 break;
             }
             default:
@@ -4131,14 +4131,14 @@ public class GameCanvas extends Canvas implements Runnable
                 // These progress values drive the startup progress bar.
                 loader.progress = 20;
                 layoutPanels();
-                hudText = HG.getLanguageOption(93) + " " + HG.getLanguageOption(47);
+                hudText = GameMidlet.getText(93) + " " + GameMidlet.getText(47);
                 loader.progress = 40;
-                HG.menuData[1][10] = -1;
-                HG.menuData[1][14] = -1;
+                GameMidlet.menuData[1][10] = -1;
+                GameMidlet.menuData[1][14] = -1;
                 loader.progress = 50;
                 loadPreloadImages();
                 loader.progress = 60;
-                if (HG.recordExists(1))
+                if (GameMidlet.recordStoreExists(1))
                 {
                     loadGameState();
                 }
@@ -4148,10 +4148,10 @@ public class GameCanvas extends Canvas implements Runnable
                     baseGauge = 50;
                 }
                 loader.progress = 65;
-                HG.loadSettings();
+                GameMidlet.restoreSequence();
                 loader.progress = 75;
                 loader.progress = 85;
-                HG.loadSounds();
+                GameMidlet.initSounds();
                 loader.progress = 99;
                 break;
             case 6:

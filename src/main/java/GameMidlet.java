@@ -137,11 +137,11 @@ public class GameMidlet extends MIDlet
     if (canvas == null)
     {
       canvas = new GameCanvas(this);
-      canvas.colors = loadIntTable();
+      canvas.palette = loadIntTable();
       canvas.fonts = loadFonts();
+      canvas.gameThread = new Thread(canvas);
+      canvas.gameThread.start();
       Display.getDisplay(this).setCurrent(canvas);
-      canvas.thread = new Thread(canvas);
-      canvas.thread.start();
       canvas.setState(1);
     }
   }
@@ -1424,7 +1424,7 @@ public class GameMidlet extends MIDlet
     case 3:
       String str2 = getText(25);
       getText(24);
-      lines = wrapText(getText(16) + " " + '\n' + " " + str2 + " " + String.valueOf(canvas.highScores[0]) + '\n' + '\n' + getText(18) + " " + '\n' + " " + str2 + " " + String.valueOf(canvas.highScores[1]) + '\n' + '\n' + getText(17) + " " + '\n' + " " + str2 + " " + String.valueOf(canvas.highScores[2]) + '\n' + '\n', font, width, 0);
+      lines = wrapText(getText(16) + " " + '\n' + " " + str2 + " " + String.valueOf(canvas.bestScores[0]) + '\n' + '\n' + getText(18) + " " + '\n' + " " + str2 + " " + String.valueOf(canvas.bestScores[1]) + '\n' + '\n' + getText(17) + " " + '\n' + " " + str2 + " " + String.valueOf(canvas.bestScores[2]) + '\n' + '\n', font, width, 0);
       break;
     case 4:
       lines = wrapText(getText(95) + '\n' + getText(31) + '\n', font, width, 0);
@@ -1446,8 +1446,8 @@ public class GameMidlet extends MIDlet
 
   public static int drawMenuItem(Graphics g, String label, int y, boolean selected, int flagIndex)
   {
-    Font font = canvas.menuFont;
-    int i = canvas.itemHeight;
+    Font font = canvas.fontLabel;
+    int i = canvas.labelHeight;
     int j = i + 5;
     if (g != null)
     {
@@ -1455,26 +1455,26 @@ public class GameMidlet extends MIDlet
       g.setFont(font);
       if (selected)
       {
-        g.setColor(canvas.colors[14]);
+        g.setColor(canvas.palette[14]);
         g.fillRect(19, y - 1, GameCanvas.screenWidth - 40 + 2, i + 2);
-        g.setColor(canvas.colors[12]);
+        g.setColor(canvas.palette[12]);
         g.fillRect(20, y, GameCanvas.screenWidth - 40, i);
-        GameCanvas.textBoxes[79] = (short)y;
-        GameCanvas.textBoxes[80] = (short)(GameCanvas.screenWidth - 40 + 2);
-        canvas.drawBoxText(label, 13, canvas.menuFont, g, 3, 4, canvas.colors[1], canvas.colors[2]);
+        GameCanvas.spriteRect[79] = (short)y;
+        GameCanvas.spriteRect[80] = (short)(GameCanvas.screenWidth - 40 + 2);
+        canvas.drawTextBlock(label, 13, canvas.fontLabel, g, 3, 4, canvas.palette[1], canvas.palette[2]);
         // Adjusts scrollOffset so the selected item stays between the top edge (78) and one item
         // height above the screen bottom. The first selectable item always resets it to 0.
         scrollToItem(y, j, selectedItem);
       }
       else if ((y > -j) && (y <= GameCanvas.screenHeight))
       {
-        g.setColor(canvas.colors[13]);
+        g.setColor(canvas.palette[13]);
         g.fillRect(19, y - 1, GameCanvas.screenWidth - 40 + 2, i + 2);
-        g.setColor(canvas.colors[11]);
+        g.setColor(canvas.palette[11]);
         g.fillRect(20, y, GameCanvas.screenWidth - 40, i);
-        GameCanvas.textBoxes[1] = (short)y;
-        GameCanvas.textBoxes[2] = (short)(GameCanvas.screenWidth - 40 + 2);
-        canvas.drawBoxText(label, 0, canvas.menuFont, g, 3, 4, canvas.colors[0], canvas.colors[2]);
+        GameCanvas.spriteRect[1] = (short)y;
+        GameCanvas.spriteRect[2] = (short)(GameCanvas.screenWidth - 40 + 2);
+        canvas.drawTextBlock(label, 0, canvas.fontLabel, g, 3, 4, canvas.palette[0], canvas.palette[2]);
       }
       g.setClip(0, 78, GameCanvas.screenWidth, GameCanvas.screenHeight);
       if ((y > -j) && (y <= GameCanvas.screenHeight))
@@ -1484,13 +1484,13 @@ public class GameMidlet extends MIDlet
         int i1 = i >> 1;
         int n = 19 - i1 >> 1;
         int k = (i - i1 >> 1) + y;
-        g.setColor(canvas.colors[18]);
+        g.setColor(canvas.palette[18]);
         g.fillRect(n, k, i1, i1);
-        g.setColor(canvas.colors[19]);
+        g.setColor(canvas.palette[19]);
         g.drawRect(n, k, i1, i1);
         if (b == 1)
         {
-          g.setColor(canvas.colors[15]);
+          g.setColor(canvas.palette[15]);
           g.fillRect(n + 2, k + 2, i1 - 3, i1 - 3);
         }
       }
@@ -1500,35 +1500,35 @@ public class GameMidlet extends MIDlet
 
   public static int drawTextItem(Graphics g, String label, int y, boolean selected, String suffix)
   {
-    canvas.menuFont.stringWidth(label);
-    int j = canvas.itemHeight;
+    canvas.fontLabel.stringWidth(label);
+    int j = canvas.labelHeight;
     int k = j + 5;
     if (g != null)
     {
       if (suffix != null)
         label = label + " " + suffix;
       g.setClip(0, 78, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      g.setFont(canvas.menuFont);
+      g.setFont(canvas.fontLabel);
       if (selected)
       {
-        g.setColor(canvas.colors[14]);
+        g.setColor(canvas.palette[14]);
         g.fillRect(0, y - 1, GameCanvas.screenWidth, j + 2);
-        g.setColor(canvas.colors[12]);
+        g.setColor(canvas.palette[12]);
         g.fillRect(0, y, GameCanvas.screenWidth, j);
-        GameCanvas.textBoxes[25] = (short)y;
-        GameCanvas.textBoxes[26] = (short)GameCanvas.screenWidth;
-        canvas.drawBoxText(label, 4, canvas.menuFont, g, 3, 4, canvas.colors[1], canvas.colors[2]);
+        GameCanvas.spriteRect[25] = (short)y;
+        GameCanvas.spriteRect[26] = (short)GameCanvas.screenWidth;
+        canvas.drawTextBlock(label, 4, canvas.fontLabel, g, 3, 4, canvas.palette[1], canvas.palette[2]);
         scrollToItem(y, k, selectedItem);
       }
       else if ((y > -k) && (y <= GameCanvas.screenHeight))
       {
-        g.setColor(canvas.colors[13]);
+        g.setColor(canvas.palette[13]);
         g.fillRect(19, y - 1, GameCanvas.screenWidth - 40 + 2, j + 2);
-        g.setColor(canvas.colors[11]);
+        g.setColor(canvas.palette[11]);
         g.fillRect(20, y, GameCanvas.screenWidth - 40, j);
-        GameCanvas.textBoxes[1] = (short)y;
-        GameCanvas.textBoxes[2] = (short)(GameCanvas.screenWidth - 40);
-        canvas.drawBoxText(label, 0, canvas.menuFont, g, 3, 4, canvas.colors[0], canvas.colors[2]);
+        GameCanvas.spriteRect[1] = (short)y;
+        GameCanvas.spriteRect[2] = (short)(GameCanvas.screenWidth - 40);
+        canvas.drawTextBlock(label, 0, canvas.fontLabel, g, 3, 4, canvas.palette[0], canvas.palette[2]);
       }
     }
     return k;
@@ -1537,7 +1537,7 @@ public class GameMidlet extends MIDlet
   public static void scrollToItem(int y, int height, int item)
   {
     int i = y + height;
-    int j = canvas.itemHeight;
+    int j = canvas.labelHeight;
     int k = GameCanvas.screenHeight - j;
     if (i > k)
       scrollOffset -= i - k;
@@ -1549,16 +1549,16 @@ public class GameMidlet extends MIDlet
 
   public static int drawIcon(Graphics g, int icon, int y)
   {
-    int i = GameCanvas.imageInfo[icon][3];
-    int j = GameCanvas.imageInfo[icon][4];
-    int k = GameCanvas.imageInfo[icon][0];
+    int i = GameCanvas.layoutTable[icon][3];
+    int j = GameCanvas.layoutTable[icon][4];
+    int k = GameCanvas.layoutTable[icon][0];
     if (g != null)
     {
       if (canvas.images[k] == null)
         canvas.loadImage(k, false);
-      g.setClip(0, 78, GameCanvas.screenWidth, GameCanvas.screenHeight - canvas.barHeight);
+      g.setClip(0, 78, GameCanvas.screenWidth, GameCanvas.screenHeight - canvas.titleHeight);
       if ((y > -j) && (y < GameCanvas.screenHeight))
-        canvas.drawImage(g, k, (GameCanvas.screenWidth >> 1) - (i >> 1), y);
+        canvas.drawImageAt(g, k, (GameCanvas.screenWidth >> 1) - (i >> 1), y);
     }
     return j + 5;
   }
@@ -1568,21 +1568,21 @@ public class GameMidlet extends MIDlet
     if (lines == null)
       return 0;
     int count = lines.length;
-    int lineHeight = canvas.lineHeight;
+    int lineHeight = canvas.bodyHeight;
     int i = lineHeight * count;
     if (g != null)
     {
       int j = y;
-      g.setClip(0, 78, GameCanvas.screenWidth, GameCanvas.screenHeight - canvas.barHeight);
-      g.setColor(canvas.colors[11]);
+      g.setClip(0, 78, GameCanvas.screenWidth, GameCanvas.screenHeight - canvas.titleHeight);
+      g.setColor(canvas.palette[11]);
       g.fillRect(0, j, GameCanvas.screenWidth, i);
-      g.setColor(canvas.colors[1]);
-      g.setFont(canvas.textFont);
+      g.setColor(canvas.palette[1]);
+      g.setFont(canvas.fontBody);
       for (int k = 0; k < count; k++)
       {
         if ((y < GameCanvas.screenHeight) && (j > 0))
         {
-          g.setColor(canvas.colors[1]);
+          g.setColor(canvas.palette[1]);
           if (lines[k] != null)
             g.drawString(lines[k], 3, j, 20);
         }
@@ -1598,92 +1598,92 @@ public class GameMidlet extends MIDlet
   {
     if (g != null)
     {
-      g.setFont(canvas.titleFont);
+      g.setFont(canvas.fontTitle);
       g.setClip(0, 78, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      g.setColor(canvas.colors[10]);
+      g.setColor(canvas.palette[10]);
       g.fillRect(0, y - 1, GameCanvas.screenWidth, canvas.titleHeight + 2);
-      g.setColor(canvas.colors[12]);
+      g.setColor(canvas.palette[12]);
       g.fillRect(0, y, GameCanvas.screenWidth, canvas.titleHeight);
-      GameCanvas.textBoxes[(8 + headerIndex) * 6 + 1] = (short)y;
-      GameCanvas.textBoxes[(8 + headerIndex) * 6 + 2] = (short)GameCanvas.screenWidth;
-      canvas.drawBoxText(title, 8 + headerIndex, canvas.titleFont, g, 3, 4, canvas.colors[10], canvas.colors[2]);
+      GameCanvas.spriteRect[(8 + headerIndex) * 6 + 1] = (short)y;
+      GameCanvas.spriteRect[(8 + headerIndex) * 6 + 2] = (short)GameCanvas.screenWidth;
+      canvas.drawTextBlock(title, 8 + headerIndex, canvas.fontTitle, g, 3, 4, canvas.palette[10], canvas.palette[2]);
     }
     return canvas.titleHeight + 5;
   }
 
   public static int drawBottomBar(Graphics g)
   {
-    int i = canvas.barHeight;
+    int i = canvas.titleHeight;
     int j = GameCanvas.screenHeight - i;
     // Icons in the bar are vertically centred using the height of image 0.
-    int k = GameCanvas.screenHeight - (i >> 1) - (GameCanvas.imageInfo[0][4] >> 1);
+    int k = GameCanvas.screenHeight - (i >> 1) - (GameCanvas.layoutTable[0][4] >> 1);
     k += 0;
     if (g != null)
     {
       g.setClip(0, 78, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      g.setColor(canvas.colors[7]);
-      g.fillRect(0, j, GameCanvas.screenWidth, canvas.barHeight);
-      g.setColor(canvas.colors[8]);
+      g.setColor(canvas.palette[7]);
+      g.fillRect(0, j, GameCanvas.screenWidth, canvas.titleHeight);
+      g.setColor(canvas.palette[8]);
       g.drawLine(0, j, GameCanvas.screenWidth, j);
-      g.setColor(canvas.colors[9]);
+      g.setColor(canvas.palette[9]);
       g.drawLine(0, j + 1, GameCanvas.screenWidth, j + 1);
       int m = countActionItems(currentMenu) > 0 ? 1 : 0;
       int n = menuStack.size() > 0 ? 1 : 0;
       if (m != 0)
-        canvas.drawFrame(g, 1, 1, 5, k);
+        canvas.drawLayoutImage(g, 1, 1, 5, k);
       if (n != 0)
       {
-        int i1 = GameCanvas.imageInfo[0][3];
-        canvas.drawFrame(g, 1, 2, GameCanvas.screenWidth - 5 - i1, k);
+        int i1 = GameCanvas.layoutTable[0][3];
+        canvas.drawLayoutImage(g, 1, 2, GameCanvas.screenWidth - 5 - i1, k);
       }
       if (canScrollUp)
       {
-        int i2 = GameCanvas.imageInfo[0][3];
-        canvas.drawFrame(g, 1, 5, (GameCanvas.screenWidth >> 1) - 5 - i2, k);
+        int i2 = GameCanvas.layoutTable[0][3];
+        canvas.drawLayoutImage(g, 1, 5, (GameCanvas.screenWidth >> 1) - 5 - i2, k);
       }
       if (canScrollDown)
-        canvas.drawFrame(g, 1, 4, (GameCanvas.screenWidth >> 1) + 5, k);
+        canvas.drawLayoutImage(g, 1, 4, (GameCanvas.screenWidth >> 1) + 5, k);
     }
     return i;
   }
 
   public static int drawBottomBarWith(Graphics g, int leftIcon, int rightIcon)
   {
-    int i = GameCanvas.screenHeight - canvas.barHeight;
-    int j = GameCanvas.screenHeight - (canvas.barHeight >> 1) - (GameCanvas.imageInfo[0][4] >> 1);
+    int i = GameCanvas.screenHeight - canvas.titleHeight;
+    int j = GameCanvas.screenHeight - (canvas.titleHeight >> 1) - (GameCanvas.layoutTable[0][4] >> 1);
     j += 0;
     if (g != null)
     {
       g.setClip(0, 78, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      g.setColor(canvas.colors[7]);
-      g.fillRect(0, i, GameCanvas.screenWidth, canvas.barHeight);
-      g.setColor(canvas.colors[8]);
+      g.setColor(canvas.palette[7]);
+      g.fillRect(0, i, GameCanvas.screenWidth, canvas.titleHeight);
+      g.setColor(canvas.palette[8]);
       g.drawLine(0, i, GameCanvas.screenWidth, i);
-      g.setColor(canvas.colors[9]);
+      g.setColor(canvas.palette[9]);
       g.drawLine(0, i + 1, GameCanvas.screenWidth, i + 1);
       if (leftIcon != -1)
-        canvas.drawFrame(g, 1, leftIcon, 5, j);
+        canvas.drawLayoutImage(g, 1, leftIcon, 5, j);
       if (rightIcon != -1)
       {
-        int k = GameCanvas.imageInfo[0][3];
-        canvas.drawFrame(g, 1, rightIcon, GameCanvas.screenWidth - 5 - k, j);
+        int k = GameCanvas.layoutTable[0][3];
+        canvas.drawLayoutImage(g, 1, rightIcon, GameCanvas.screenWidth - 5 - k, j);
       }
       if (canScrollUp)
       {
-        int m = GameCanvas.imageInfo[0][3];
-        canvas.drawFrame(g, 1, 5, (GameCanvas.screenWidth >> 1) - 5 - m, j);
+        int m = GameCanvas.layoutTable[0][3];
+        canvas.drawLayoutImage(g, 1, 5, (GameCanvas.screenWidth >> 1) - 5 - m, j);
       }
       if (canScrollDown)
-        canvas.drawFrame(g, 1, 4, (GameCanvas.screenWidth >> 1) + 5, j);
+        canvas.drawLayoutImage(g, 1, 4, (GameCanvas.screenWidth >> 1) + 5, j);
     }
-    return canvas.barHeight;
+    return canvas.titleHeight;
   }
 
   public static void scrollDown()
   {
     // Scrolls in 40-pixel steps only when content is taller than the area between the top edge
     // (78) and the bottom bar. It clamps so the last content pixel stays above the bar.
-    if (contentHeight > GameCanvas.screenHeight - 78 - canvas.barHeight)
+    if (contentHeight > GameCanvas.screenHeight - 78 - canvas.titleHeight)
     {
       canScrollUp = true;
       scrollOffset -= 40;
@@ -1699,7 +1699,7 @@ public class GameMidlet extends MIDlet
   public static void scrollUp()
   {
     scrollOffset += 40;
-    if (contentHeight > GameCanvas.screenHeight - 78 - canvas.barHeight)
+    if (contentHeight > GameCanvas.screenHeight - 78 - canvas.titleHeight)
       canScrollDown = true;
     if (scrollOffset > 0)
     {
@@ -1717,13 +1717,13 @@ public class GameMidlet extends MIDlet
       break;
     case 2:
       running = false;
-      canvas.endGame();
+      canvas.resumeGame();
       break;
     case 3:
-      if (canvas.gameActive)
+      if (canvas.menuOpen)
       {
-        canvas.gameActive = false;
-        canvas.gamePaused = false;
+        canvas.menuOpen = false;
+        canvas.resumeToMenu = false;
       }
       canvas.setState(3);
       menuStack.removeAllElements();
@@ -1747,20 +1747,20 @@ public class GameMidlet extends MIDlet
         openMenu(5);
       break;
     case 5:
-      canvas.difficulty = 0;
+      canvas.stage = 0;
       handleCommand(16);
       break;
     case 6:
-      canvas.difficulty = 1;
+      canvas.stage = 1;
       handleCommand(16);
       break;
     case 7:
-      canvas.difficulty = 2;
+      canvas.stage = 2;
       handleCommand(16);
       break;
     case 8:
-      if (canvas.gameActive)
-        canvas.endGame();
+      if (canvas.menuOpen)
+        canvas.resumeGame();
       canvas.setState(6);
       running = false;
       break;
@@ -1788,27 +1788,27 @@ public class GameMidlet extends MIDlet
       openMenu(14);
       break;
     case 13:
-      for (int i = 0; i < canvas.highScores.length; i++)
+      for (int i = 0; i < canvas.bestScores.length; i++)
       {
-        canvas.highScores[i] = 0;
-        canvas.highScoreLevels[i] = 0;
+        canvas.bestScores[i] = 0;
+        canvas.bestLevels[i] = 0;
       }
-      canvas.saveHighScores();
+      canvas.saveGameState();
       openMenu(7);
       break;
     case 14:
-      canvas.level = 50;
+      canvas.baseGauge = 50;
       canvas.score = 0;
-      canvas.progress = 0;
-      canvas.limit = 0;
-      canvas.stage = 1;
+      canvas.score = 0;
+      canvas.lives = 0;
+      canvas.level = 1;
       // Items 2 and 3 of menu 1 (shorts 10 and 14 are their types) become commands only once the
       // level before 56 or 61 has been reached. Type -1 hides them from countVisibleItems.
-      if (canvas.maxLevelReached + 1 >= 56)
+      if (canvas.maxGauge + 1 >= 56)
         menuData[1][10] = 101;
       else
         menuData[1][10] = -1;
-      if (canvas.maxLevelReached + 1 >= 61)
+      if (canvas.maxGauge + 1 >= 61)
         menuData[1][14] = 101;
       else
         menuData[1][14] = -1;
@@ -1818,60 +1818,60 @@ public class GameMidlet extends MIDlet
       handleCommand(16);
       break;
     case 16:
-      if (canvas.gameActive)
+      if (canvas.menuOpen)
       {
-        canvas.gameActive = false;
-        canvas.gamePaused = false;
+        canvas.menuOpen = false;
+        canvas.resumeToMenu = false;
       }
       // Only stage 1 resets the level for the chosen difficulty, so a later stage continues from
       // savedProgress.
-      if (canvas.stage == 1)
+      if (canvas.level == 1)
       {
-        switch (canvas.difficulty)
+        switch (canvas.stage)
         {
         case 0:
-          canvas.level = 50;
-          canvas.stage = 1;
+          canvas.baseGauge = 50;
+          canvas.level = 1;
           break;
         case 1:
-          canvas.level = 56;
-          canvas.stage = 1;
+          canvas.baseGauge = 56;
+          canvas.level = 1;
           break;
         case 2:
-          canvas.level = 61;
-          canvas.stage = 1;
+          canvas.baseGauge = 61;
+          canvas.level = 1;
         }
-        canvas.savedProgress = 0;
-        canvas.startLimit = canvas.difficultyParams[canvas.difficulty][0];
+        canvas.lastScore = 0;
+        canvas.prevLives = canvas.stageTable[canvas.stage][0];
       }
       stopAllSounds();
       requestSound(2);
       canvas.setState(13);
-      canvas.progress = canvas.savedProgress;
-      if (canvas.startLimit > 0)
-        canvas.limit = canvas.startLimit;
+      canvas.score = canvas.lastScore;
+      if (canvas.prevLives > 0)
+        canvas.lives = canvas.prevLives;
       running = false;
       break;
     case 17:
       menuStack.push(new Integer(currentMenu));
       menuStack.push(new Integer(selectedItem));
-      if (canvas.stage > 1)
+      if (canvas.level > 1)
       {
         openMenu(15);
       }
       else
       {
-        if (canvas.maxLevelReached + 1 >= 56)
+        if (canvas.maxGauge + 1 >= 56)
           menuData[1][10] = 101;
-        if (canvas.maxLevelReached + 1 >= 61)
+        if (canvas.maxGauge + 1 >= 61)
           menuData[1][14] = 101;
         openMenu(1);
-        canvas.level = 50;
+        canvas.baseGauge = 50;
         canvas.score = 0;
-        canvas.progress = 0;
-        canvas.savedProgress = 0;
-        canvas.stage = 1;
-        canvas.limit = 0;
+        canvas.score = 0;
+        canvas.lastScore = 0;
+        canvas.level = 1;
+        canvas.lives = 0;
       }
       break;
     case 18:
@@ -2020,8 +2020,8 @@ public class GameMidlet extends MIDlet
         canScrollDown = false;
       else
       {
-        GameCanvas.animCounters[14] = 0;
-        GameCanvas.animCounters[41] = 0;
+        GameCanvas.spriteOffset[14] = 0;
+        GameCanvas.spriteOffset[41] = 0;
       }
       // Non-action types (1..99) are skipped by recursing in the same direction. At the last item
       // the index stays put, which ends the recursion.
@@ -2050,8 +2050,8 @@ public class GameMidlet extends MIDlet
         canScrollUp = false;
       else
       {
-        GameCanvas.animCounters[14] = 0;
-        GameCanvas.animCounters[41] = 0;
+        GameCanvas.spriteOffset[14] = 0;
+        GameCanvas.spriteOffset[41] = 0;
       }
       if (selectedItem >= countActionItems(currentMenu))
         canScrollDown = false;
@@ -2120,8 +2120,8 @@ public class GameMidlet extends MIDlet
   static void loadMenu(short menu)
   {
     scrollOffset = 0;
-    GameCanvas.animCounters[14] = 0;
-    GameCanvas.animCounters[41] = 0;
+    GameCanvas.spriteOffset[14] = 0;
+    GameCanvas.spriteOffset[41] = 0;
     canScrollUp = false;
     canScrollDown = false;
     short[] items = menuData[currentMenu];
@@ -2164,13 +2164,13 @@ public class GameMidlet extends MIDlet
         int n = items[((s << 2) + 2)];
         if (n == 55)
         {
-          itemLines[m] = wrapText(getItemText(menu, s), canvas.menuFont, GameCanvas.screenWidth - 6, 0);
+          itemLines[m] = wrapText(getItemText(menu, s), canvas.fontLabel, GameCanvas.screenWidth - 6, 0);
           m++;
         }
         else if (n == 60)
         {
           int i1 = items[((s << 2) + 1)];
-          itemLines[m] = buildMenuText(i1, canvas.menuFont, GameCanvas.screenWidth - 6);
+          itemLines[m] = buildMenuText(i1, canvas.fontLabel, GameCanvas.screenWidth - 6);
           m++;
         }
       }
@@ -2178,7 +2178,7 @@ public class GameMidlet extends MIDlet
     contentHeight = measureMenu(menu);
     if (countActionItems(currentMenu) <= 0)
       canScrollUp = false;
-    if (contentHeight > GameCanvas.screenHeight - 78 - canvas.barHeight)
+    if (contentHeight > GameCanvas.screenHeight - 78 - canvas.titleHeight)
       canScrollDown = true;
     selectedItem = findFirstSelectable(menu);
   }
@@ -2196,8 +2196,8 @@ public class GameMidlet extends MIDlet
     if (currentMenu == -1)
       return;
     canvas.drawBackground(g, 30);
-    canvas.drawImage(g, 2, (GameCanvas.screenWidth >> 1) - 69, 0);
-    g.setFont(canvas.titleFont);
+    canvas.drawImageAt(g, 2, (GameCanvas.screenWidth >> 1) - 69, 0);
+    g.setFont(canvas.fontTitle);
     g.setClip(0, 78, GameCanvas.screenWidth, GameCanvas.screenHeight);
     short[] items = menuData[currentMenu];
     // Content starts one pixel below the 78-pixel top area and moves with scrollOffset, which is
@@ -2241,7 +2241,7 @@ public class GameMidlet extends MIDlet
       canScrollDown = true;
     if (currentMenu == 7)
     {
-      if ((canvas.highScores[0] == 0) && (canvas.highScores[1] == 0) && (canvas.highScores[2] == 0))
+      if ((canvas.bestScores[0] == 0) && (canvas.bestScores[1] == 0) && (canvas.bestScores[2] == 0))
         drawBottomBarWith(g, -1, 2);
       else
         drawBottomBarWith(g, 6, 2);
@@ -2301,7 +2301,7 @@ public class GameMidlet extends MIDlet
   public void pauseApp()
   {
     if (canvas != null)
-      canvas.pause();
+      canvas.pauseGame();
   }
 
   protected void startApp()

@@ -1,0 +1,78 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class NewGameTest
+{
+    /** Job 3: Play opens Difficulty, finished pictures unlock Medium and Hard, a choice loads the level. */
+    @Test
+    public void playChoosesADifficultyAndLoadsTheLevel() throws Exception
+    {
+        Phone.mainMenu();
+        GameCanvas canvas = Phone.canvas;
+        Phone.choose(80);
+        assertEquals(Arrays.asList("Difficulty", "Easy"), Arrays.asList(GameMidlet.itemTexts));
+        Phone.press(Phone.BACK);
+        canvas.maxGauge = 55;
+        Phone.choose(80);
+        assertEquals(Arrays.asList("Difficulty", "Easy", "Medium"), Arrays.asList(GameMidlet.itemTexts));
+        Phone.press(Phone.BACK);
+        canvas.maxGauge = 60;
+        Phone.choose(80);
+        assertEquals(Arrays.asList("Difficulty", "Easy", "Medium", "Hard"), Arrays.asList(GameMidlet.itemTexts));
+        Phone.choose(18);
+        Phone.waitFor(() -> canvas.screenState == 13 || canvas.screenState == 8);
+        Phone.waitFor(() -> canvas.screenState == 8);
+        assertEquals(1, canvas.stage);
+        assertEquals("Picture 7", canvas.messageText);
+        assertEquals("Medium", canvas.titleText);
+        assertEquals("Time 127", canvas.cashText);
+        assertEquals("Target 70%", canvas.statusText);
+        assertEquals(canvas.walls[1][3] - 22, canvas.playerY);
+        Phone.press('5');
+        assertEquals(7, canvas.screenState);
+    }
+
+    /** Job 4: held keys move the walls faster and faster; the ball uncovers and scores, the HUD shows it. */
+    @Test
+    public void wallsMoveAndTheBallUncoversThePicture() throws Exception
+    {
+        Phone.mainMenu();
+        Phone.newGame();
+        GameCanvas canvas = Phone.canvas;
+        int start = canvas.walls[0][2];
+        int last = start;
+        int step = 0;
+        canvas.keyPressed(Phone.RIGHT);
+        while (canvas.walls[0][2] < 216 - 45)
+        {
+            int x = canvas.walls[0][2];
+            if (x != last && x < 216 - 45)
+            {
+                assertTrue(x - last > step);
+                step = x - last;
+                last = x;
+            }
+            Thread.sleep(2);
+        }
+        canvas.keyReleased(Phone.RIGHT);
+        assertTrue(step > 5);
+        assertEquals(canvas.walls[0][2], canvas.walls[1][2]);
+
+        int lives = canvas.lives;
+        Phone.press('5');
+        Phone.waitFor(() -> canvas.score > 0 && canvas.blocksCleared > 0);
+        int[] screen = Phone.screen();
+        assertTrue(Phone.count(screen, 0xFFD040) > 3 * 14 * 20);
+        int picture = (canvas.pixelColors[0] & 0xFF) << 16 | (canvas.pixelColors[1] & 0xFF) << 8 | canvas.pixelColors[2] & 0xFF;
+        assertTrue(Phone.count(screen, picture) > 0);
+
+        canvas.playerX = 300;
+        Phone.waitFor(() -> canvas.screenState == 8);
+        assertEquals(lives - 1, canvas.lives);
+        assertEquals(3, canvas.exitSide);
+        Phone.waitFor(() -> canvas.playerX == canvas.walls[3][2] - 22);
+    }
+}
