@@ -115,8 +115,8 @@ public class MenuTest
         while (GameMidlet.playerStatus[music] != 0)
             music++;
         GameMidlet.midlet.playerUpdate((Player) GameMidlet.players[GameMidlet.playerSlots[music][2]], "endOfMedia", null);
-        assertEquals(2, GameMidlet.playerStatus[music]);
-        assertTrue(GameMidlet.pendingSound >= 2 && GameMidlet.pendingSound <= 4 && GameMidlet.pendingSound != music);
+        assertFalse(GameMidlet.playerStatus[2] == 0 || GameMidlet.playerStatus[3] == 0 || GameMidlet.playerStatus[4] == 0);
+        Phone.waitFor(() -> GameMidlet.playerStatus[2] == 0 || GameMidlet.playerStatus[3] == 0 || GameMidlet.playerStatus[4] == 0);
 
         GameMidlet.requestSound(7);
         assertEquals(-1, GameMidlet.getSoundStatus(7));

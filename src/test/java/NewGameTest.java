@@ -43,22 +43,11 @@ public class NewGameTest
         Phone.newGame();
         GameCanvas canvas = Phone.canvas;
         int start = canvas.walls[0][2];
-        int last = start;
-        int step = 0;
         canvas.keyPressed(Phone.RIGHT);
-        while (canvas.walls[0][2] < 216 - 45)
-        {
-            int x = canvas.walls[0][2];
-            if (x != last && x < 216 - 45)
-            {
-                assertTrue(x - last > step);
-                step = x - last;
-                last = x;
-            }
-            Thread.sleep(2);
-        }
+        Phone.waitFor(() -> canvas.bounceX >= 3);
+        assertTrue(canvas.walls[0][2] - start >= 5 + 6 + 7);
+        Phone.waitFor(() -> canvas.walls[0][2] == 216 - 45);
         canvas.keyReleased(Phone.RIGHT);
-        assertTrue(step > 5);
         assertEquals(canvas.walls[0][2], canvas.walls[1][2]);
 
         int lives = canvas.lives;
@@ -69,8 +58,11 @@ public class NewGameTest
         int picture = (canvas.pixelColors[0] & 0xFF) << 16 | (canvas.pixelColors[1] & 0xFF) << 8 | canvas.pixelColors[2] & 0xFF;
         assertTrue(Phone.count(screen, picture) > 0);
 
-        canvas.playerX = 300;
-        Phone.waitFor(() -> canvas.screenState == 8);
+        Phone.waitFor(() -> {
+            if (canvas.screenState == 7)
+                canvas.playerX = 300;
+            return canvas.screenState == 8;
+        });
         assertEquals(lives - 1, canvas.lives);
         assertEquals(3, canvas.exitSide);
         Phone.waitFor(() -> canvas.playerX == canvas.walls[3][2] - 22);

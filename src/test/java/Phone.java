@@ -65,20 +65,23 @@ final class Phone
         waitFor(() -> canvas.screenState == 8);
     }
 
+    /** Waits for the game loop to end n more frames. */
+    static void frames(int n) throws Exception
+    {
+        for (int i = 0; i < n; i++)
+        {
+            final long frame = canvas.lastFrameTime;
+            waitFor(() -> canvas.lastFrameTime != frame);
+        }
+    }
+
+    /** Presses and releases a key; returns once the frame that acts on it has ended. */
     static void press(int key) throws Exception
     {
         canvas.keyPressed(key);
-        Thread.sleep(150);
+        frames(2);
         canvas.keyReleased(key);
-        Thread.sleep(250);
-    }
-
-    static void hold(int key, long millis) throws Exception
-    {
-        canvas.keyPressed(key);
-        Thread.sleep(millis);
-        canvas.keyReleased(key);
-        Thread.sleep(250);
+        frames(2);
     }
 
     /** Moves the selection to the item showing text id and runs it with 5. */

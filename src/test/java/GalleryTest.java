@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class GalleryTest
+{
+    /** Job 9: 4 and 6 step through pictures 1 to 16; locked ones show stripes, unlocked ones load. */
+    @Test
+    public void galleryShowsUnlockedPictures() throws Exception
+    {
+        Phone.mainMenu();
+        GameCanvas canvas = Phone.canvas;
+        Phone.choose(61);
+        assertEquals(6, canvas.screenState);
+        assertFalse(GameMidlet.running);
+        Phone.press('4');
+        assertEquals(50, canvas.gauge);
+        int[] screen = Phone.screen();
+        assertTrue(Phone.count(screen, canvas.palette[5]) > 0 && Phone.count(screen, canvas.palette[6]) > 0);
+
+        canvas.maxGauge = 51;
+        Phone.press(Phone.RIGHT);
+        assertEquals(51, canvas.gauge);
+        Phone.waitFor(() -> canvas.loader.progress == 100);
+        int picture = (canvas.pixelColors[0] & 0xFF) << 16 | (canvas.pixelColors[1] & 0xFF) << 8 | canvas.pixelColors[2] & 0xFF;
+        assertEquals(192 * 192, Phone.count(Phone.screen(), picture));
+        for (int i = 0; i < 16; i++)
+            Phone.press('6');
+        assertEquals(65, canvas.gauge);
+
+        Phone.press(Phone.BACK);
+        assertEquals(3, canvas.screenState);
+        assertTrue(GameMidlet.running);
+        assertEquals(0, GameMidlet.currentMenu);
+    }
+}
