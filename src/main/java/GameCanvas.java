@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameCanvas extends Canvas implements Runnable
 {
-    GameMidlet              midlet;
+    GameMidlet      midlet;
     boolean         running = true;
     boolean         menuOpen = false;
     boolean         resumeToMenu = false;

@@ -1823,8 +1823,8 @@ public class GameMidlet extends MIDlet
         canvas.menuOpen = false;
         canvas.resumeToMenu = false;
       }
-      // Only stage 1 resets the level for the chosen difficulty, so a later stage continues from
-      // savedProgress.
+      // Only level 1 resets the picture for the chosen difficulty, so a later level continues from
+      // lastScore.
       if (canvas.level == 1)
       {
         switch (canvas.stage)
