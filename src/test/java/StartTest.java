@@ -23,6 +23,12 @@ public class StartTest
             Thread.sleep(1);
         }
         assertTrue(loading);
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run"))
+                    loops++;
+        assertEquals(1, loops);
         assertEquals(100, canvas.loader.progress);
         Phone.waitFor(() -> canvas.splashImage != null);
         long shown = System.currentTimeMillis();
