@@ -152,7 +152,6 @@ public class RulesTest
     public void theBallBouncesOffWallsAndBlocksAndIsLostOffScreen()
     {
         canvas.stage = 0;
-        canvas.level = 1;
         canvas.layoutMenuButtons();
         canvas.enemies = new int[0][4];
         canvas.playerX = canvas.walls[1][2] + 12;
