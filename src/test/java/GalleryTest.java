@@ -22,8 +22,7 @@ public class GalleryTest
         Phone.press(Phone.RIGHT);
         assertEquals(51, canvas.gauge);
         Phone.waitFor(() -> canvas.loader.progress == 100);
-        int picture = (canvas.pixelColors[0] & 0xFF) << 16 | (canvas.pixelColors[1] & 0xFF) << 8 | canvas.pixelColors[2] & 0xFF;
-        assertEquals(192 * 192, Phone.count(Phone.screen(), picture));
+        assertEquals(192 * 192, Phone.count(Phone.screen(), Phone.picture()));
         for (int i = 0; i < 16; i++)
             Phone.press('6');
         assertEquals(65, canvas.gauge);

@@ -43,8 +43,7 @@ public class LevelTest
         assertEquals(2, saved[8]);
         int fallen = canvas.sprites[0][2];
         Phone.waitFor(() -> canvas.sprites[0][2] != fallen);
-        int picture = (canvas.pixelColors[0] & 0xFF) << 16 | (canvas.pixelColors[1] & 0xFF) << 8 | canvas.pixelColors[2] & 0xFF;
-        assertEquals(picture, Phone.screen()[82 * 240 + 30]);
+        assertEquals(Phone.picture(), Phone.screen()[82 * 240 + 30]);
 
         Phone.press('5');
         assertEquals(12, canvas.screenState);

@@ -55,8 +55,7 @@ public class NewGameTest
         Phone.waitFor(() -> canvas.score > 0 && canvas.blocksCleared > 0);
         int[] screen = Phone.screen();
         assertTrue(Phone.count(screen, 0xFFD040) > 3 * 14 * 20);
-        int picture = (canvas.pixelColors[0] & 0xFF) << 16 | (canvas.pixelColors[1] & 0xFF) << 8 | canvas.pixelColors[2] & 0xFF;
-        assertTrue(Phone.count(screen, picture) > 0);
+        assertTrue(Phone.count(screen, Phone.picture()) > 0);
 
         Phone.waitFor(() -> {
             if (canvas.screenState == 7)

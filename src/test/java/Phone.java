@@ -117,6 +117,12 @@ final class Phone
         return pixels;
     }
 
+    /** The colour of the loaded picture, one flat colour in the placeholder art. */
+    static int picture()
+    {
+        return (canvas.pixelColors[0] & 0xFF) << 16 | (canvas.pixelColors[1] & 0xFF) << 8 | canvas.pixelColors[2] & 0xFF;
+    }
+
     static int count(int[] pixels, int colour)
     {
         int n = 0;
