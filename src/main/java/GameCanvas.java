@@ -2035,6 +2035,7 @@ public class GameCanvas extends Canvas implements Runnable
     public byte[] loadPalette(int resource_id)
     {
         byte[] data = new byte[770];
+        InputStream is = null;
 
         try
         {
@@ -2045,7 +2046,7 @@ public class GameCanvas extends Canvas implements Runnable
                 prefix = "" + "0";
             }
 
-            InputStream is = GameMidlet.midlet.getClass().getResourceAsStream("/images/" + prefix + resource_id + ".pal");
+            is = GameMidlet.midlet.getClass().getResourceAsStream("/images/" + prefix + resource_id + ".pal");
 
             if (is == null)
             {
@@ -2058,6 +2059,16 @@ public class GameCanvas extends Canvas implements Runnable
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (Exception e)
+            {
+            }
         }
 
         return data;
@@ -2070,6 +2081,7 @@ public class GameCanvas extends Canvas implements Runnable
     public byte[] loadPixels(int resource_id)
     {
         byte[] data = new byte[36865];
+        InputStream is = null;
 
         try
         {
@@ -2080,7 +2092,7 @@ public class GameCanvas extends Canvas implements Runnable
                 prefix = "" + "0";
             }
 
-            InputStream is = GameMidlet.midlet.getClass().getResourceAsStream("/images/" + prefix + resource_id + ".data");
+            is = GameMidlet.midlet.getClass().getResourceAsStream("/images/" + prefix + resource_id + ".data");
 
             if (is == null)
             {
@@ -2093,6 +2105,16 @@ public class GameCanvas extends Canvas implements Runnable
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (Exception e)
+            {
+            }
         }
 
         return data;
@@ -2113,11 +2135,11 @@ public class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        backGraphics.setColor(5);
+        backGraphics.setColor(palette[5]);
         backGraphics.fillRect(0, 0, 192, 192);
 
         // Striped cover over the hidden picture
-        backGraphics.setColor(6);
+        backGraphics.setColor(palette[6]);
         for (int row = 0; row < 192; row += 2)
         {
             backGraphics.drawLine(0, row, 192, row);
@@ -3664,8 +3686,8 @@ public class GameCanvas extends Canvas implements Runnable
                                 // The move is skipped when either wall at its new position would
                                 // overlap the ball. At the end of travel the walls snap to the
                                 // limit and lose their momentum.
-                                if (!rectsOverlap(walls[2][2], walls[2][3] - offset, 10, 48, playerX, playerY)
-                                    && !rectsOverlap(walls[3][2], walls[3][3] - offset, 10, 48, playerX, playerY))
+                                if (!rectsOverlap(walls[2][2], walls[2][3] - offset, 12, stageTable[stage][2], playerX, playerY)
+                                    && !rectsOverlap(walls[3][2], walls[3][3] - offset, 12, stageTable[stage][2], playerX, playerY))
                                 {
                                     if (walls[2][3] - offset > (screenHeight >> 1) + 13 - 96)
                                     {
@@ -3685,8 +3707,8 @@ public class GameCanvas extends Canvas implements Runnable
                             {
                                 moveDirV = 4;
                                 int offset = 5 + bounceY * 1;
-                                if (!rectsOverlap(walls[2][2], walls[2][3] + offset, 10, 48, playerX, playerY)
-                                    && !rectsOverlap(walls[3][2], walls[3][3] + offset, 10, 48, playerX, playerY))
+                                if (!rectsOverlap(walls[2][2], walls[2][3] + offset, 12, stageTable[stage][2], playerX, playerY)
+                                    && !rectsOverlap(walls[3][2], walls[3][3] + offset, 12, stageTable[stage][2], playerX, playerY))
                                 {
                                     // The wall's top stops at the box bottom minus the wall
                                     // length, so the whole wall stays level with the box. Example:
@@ -3709,8 +3731,8 @@ public class GameCanvas extends Canvas implements Runnable
                             {
                                 moveDirH = 1;
                                 int offset = 5 - bounceX * 1;
-                                if (!rectsOverlap(walls[0][2] - offset, walls[0][3], 48, 10, playerX, playerY)
-                                    && !rectsOverlap(walls[1][2] - offset, walls[1][3], 48, 10, playerX, playerY))
+                                if (!rectsOverlap(walls[0][2] - offset, walls[0][3], stageTable[stage][2], 12, playerX, playerY)
+                                    && !rectsOverlap(walls[1][2] - offset, walls[1][3], stageTable[stage][2], 12, playerX, playerY))
                                 {
                                     if (walls[0][2] - offset > (screenWidth >> 1) - 96)
                                     {
@@ -3730,8 +3752,8 @@ public class GameCanvas extends Canvas implements Runnable
                             {
                                 moveDirH = 2;
                                 int offset = 5 + bounceX * 1;
-                                if (!rectsOverlap(walls[0][2] + offset, walls[0][3], 48, 10, playerX, playerY)
-                                    && !rectsOverlap(walls[1][2] + offset, walls[1][3], 48, 10, playerX, playerY))
+                                if (!rectsOverlap(walls[0][2] + offset, walls[0][3], stageTable[stage][2], 12, playerX, playerY)
+                                    && !rectsOverlap(walls[1][2] + offset, walls[1][3], stageTable[stage][2], 12, playerX, playerY))
                                 {
                                     if (walls[0][2] + offset < (screenWidth >> 1) + 96 - stageTable[stage][2])
                                     {

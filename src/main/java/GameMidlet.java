@@ -362,9 +362,10 @@ public class GameMidlet extends MIDlet
   public int[] loadIntTable()
   {
     int[] table = (int[])null;
+    DataInputStream dataStream = null;
     try
     {
-      DataInputStream dataStream = new DataInputStream(openResource("c"));
+      dataStream = new DataInputStream(openResource("c"));
       this.entryCount = dataStream.readInt();
       table = new int[this.entryCount];
       for (int i = 0; i < this.entryCount; i++)
@@ -372,6 +373,16 @@ public class GameMidlet extends MIDlet
     }
     catch (Exception e)
     {
+    }
+    finally
+    {
+      try
+      {
+        dataStream.close();
+      }
+      catch (Exception e)
+      {
+      }
     }
     return table;
   }
@@ -381,9 +392,10 @@ public class GameMidlet extends MIDlet
     Font[] fonts = new Font[3];
     for (int i = 0; i < 3; i++)
       fonts[i] = Font.getDefaultFont();
+    DataInputStream dataStream = null;
     try
     {
-      DataInputStream dataStream = new DataInputStream(openResource("f"));
+      dataStream = new DataInputStream(openResource("f"));
       short count = dataStream.readShort();
       for (int j = 0; j < count; j++)
       {
@@ -414,6 +426,16 @@ public class GameMidlet extends MIDlet
     }
     catch (Exception e)
     {
+    }
+    finally
+    {
+      try
+      {
+        dataStream.close();
+      }
+      catch (Exception e)
+      {
+      }
     }
     return fonts;
   }
@@ -926,11 +948,11 @@ public class GameMidlet extends MIDlet
           {
             VolumeControl volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
             // Flag bit 5 selects the effects volume, otherwise the music volume. Both map 0..125
-            // onto 0..255, so the default 100 gives 255*100/125 = 204.
+            // onto VolumeControl's 0..100, so the default 100 gives 100*100/125 = 80.
             if ((soundTable[i][4] >> 5 & 0x1) == 1)
-              volumeControl.setLevel(0 + 255 * sfxVolume / 125);
+              volumeControl.setLevel(0 + 100 * sfxVolume / 125);
             else
-              volumeControl.setLevel(0 + 255 * musicVolume / 125);
+              volumeControl.setLevel(0 + 100 * musicVolume / 125);
           }
           catch (Exception e)
           {
@@ -1213,7 +1235,8 @@ public class GameMidlet extends MIDlet
   public static boolean onSoundEnded(int index)
   {
     boolean bool = false;
-    int i = playerSlots[index][0];
+    // Read from the table: releaseSound has already reset the slot to -1 when the sound ended.
+    int i = soundTable[index][0];
     if (index >= 0)
     {
       int j = (soundTable[index][4] >> 3 & 0x1) == 1 ? 1 : 0;

@@ -67,13 +67,13 @@ public class QueueWorker extends Thread
                 {
                     for (int i = 0; i < size; i++)
                     {
-                        // Always reads index 0 and removes it after, so items leave in FIFO order;
-                        // size is captured before the loop, so events enqueued meanwhile wait for
-                        // the next pass.
+                        // Always reads index 0 and removes it before handing it on, so items leave
+                        // in FIFO order and one that throws is not retried; size is captured before
+                        // the loop, so events enqueued meanwhile wait for the next pass.
                         int s = ((Integer) queue.elementAt(0)).intValue();
+                        queue.removeElementAt(0);
                         GameMidlet.queueSound(s);
                         GameMidlet.findSoundIndex(s);
-                        queue.removeElementAt(0);
                     }
 
                 }

@@ -31,6 +31,8 @@ public class NewGameTest
         assertEquals("Time 127", canvas.cashText);
         assertEquals("Target 70%", canvas.statusText);
         assertEquals(canvas.walls[1][3] - 22, canvas.playerY);
+        int[] screen = Phone.screen();
+        assertTrue(Phone.count(screen, canvas.palette[5]) > 192 * 40 && Phone.count(screen, canvas.palette[6]) > 192 * 40);
         Phone.press('5');
         assertEquals(7, canvas.screenState);
     }

@@ -182,6 +182,40 @@ public class RulesTest
         assertFalse(canvas.powerFlags[1]);
     }
 
+    static void pressDown()
+    {
+        canvas.bounceY = 0;
+        canvas.keyPressed(Phone.DOWN);
+        canvas.updateKeyStates();
+        canvas.processInput();
+        canvas.keyReleased(Phone.DOWN);
+        canvas.updateKeyStates();
+        canvas.updateKeyStates();
+    }
+
+    @Test
+    public void wallsStopAtTheBallByTheirOwnSize()
+    {
+        GameMidlet.running = false;
+        canvas.screenState = 7;
+        canvas.powerFlags = new boolean[4];
+        canvas.walls[2][3] = 100;
+        canvas.walls[3][3] = 100;
+        canvas.stage = 0;
+        canvas.playerX = canvas.walls[2][2] + 10;
+        canvas.playerY = 100 + 5 + 45 - 3;
+        pressDown();
+        assertEquals(100, canvas.walls[2][3]);
+
+        canvas.stage = 2;
+        canvas.playerX = canvas.walls[2][2];
+        canvas.playerY = 100 + 5 + 25;
+        pressDown();
+        assertEquals(105, canvas.walls[2][3]);
+        assertEquals(105, canvas.walls[3][3]);
+        GameMidlet.running = true;
+    }
+
     @Test
     public void timersTickOncePerSecondAndEndTheirPowerUps()
     {
