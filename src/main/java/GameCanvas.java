@@ -111,7 +111,7 @@ public class GameCanvas extends Canvas implements Runnable
     String          titleText = null;
     String          statusText = null;
     String          footerText = null;
-    String          cashText = null;
+    String          timeText = null;
     String          messageText = null;
     String          headerText = null;
     String          subheaderText = null;
@@ -124,15 +124,15 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * The picture on the selection screen, 50 to 65 for pictures 1 to 16.
      */
-    int             gauge = 50;
+    int             selectedPicture = 50;
     /**
      * The picture of the current level, also 50 to 65.
      */
-    int             baseGauge = 50;
+    int             levelPicture = 50;
     /**
      * The highest unlocked picture; 49 means none is unlocked.
      */
-    int             maxGauge = 49;
+    int             maxUnlockedPicture = 49;
 
     // Each row: power-up type, base image id, duration in seconds
     int[][]         spawnTable = { { 0, 28, -1 }, { 1, 26, 2 }, { 2, 24, 4 }, { 3, 20, 4 }, { 4, 22, 3 } };
@@ -152,14 +152,14 @@ public class GameCanvas extends Canvas implements Runnable
     Graphics        backGraphics = backBuffer.getGraphics();
 
     int             level = 0;
-    int             prevLevel = 0;
+    int             finishedPicture = 0;
     /**
      * Field initializers run before the constructor sets the screen size. These positions, and the
      * walls table below, therefore use the static size as it stands then, which is 0 for the first
-     * canvas. layoutMenuButtons and state 8 set the real positions.
+     * canvas. layoutWalls and state 8 set the real positions.
      */
-    int             playerX = (screenWidth >> 1) - 10;
-    int             playerY = (screenHeight >> 1) + 13 - 10;
+    int             ballX = (screenWidth >> 1) - 10;
+    int             ballY = (screenHeight >> 1) + 13 - 10;
     int             velocityX = 1;
     int             velocityY = -2;
     int             moveDirH = 0;
@@ -170,11 +170,11 @@ public class GameCanvas extends Canvas implements Runnable
     int             bounceX = 0;
     int             bounceY = 0;
     /**
-     * Both arrays are indexed by stage.
+     * Both arrays are indexed by difficulty.
      */
     int[]           bestScores = new int[3];
     int[]           bestLevels = new int[3];
-    int             blocksCleared = 0;
+    int             pixelsUncovered = 0;
     int             score = 0;
     int             lastScore = 0;
     /**
@@ -194,10 +194,10 @@ public class GameCanvas extends Canvas implements Runnable
                               { 0, 0, (screenWidth >> 1) + 96 + 0, 0 } };
     // Each row: power-up type, orientation, x, y
     int[][]         enemies = null;
-    int             stage = 0;
+    int             difficulty = 0;
 
-    byte[]          tileColors = null;
-    byte[]          tileIndices = null;
+    byte[]          ballMaskColors = null;
+    byte[]          ballMaskIndices = null;
     byte[]          pixelColors = null;
     byte[]          pixelIndices = null;
     /**
@@ -206,7 +206,7 @@ public class GameCanvas extends Canvas implements Runnable
     boolean[]       powerFlags = new boolean[4];
 
     // Each row: lives, ball speed, wall length, start speed range, speed limit
-    public int[][]  stageTable = { { 5, 3, 45, 2, 2 }, { 5, 3, 35, 2, 2 }, { 5, 3, 25, 2, 2 } };
+    public int[][]  difficultyTable = { { 5, 3, 45, 2, 2 }, { 5, 3, 35, 2, 2 }, { 5, 3, 25, 2, 2 } };
 
     /**
      * -1 until the first setState.
@@ -856,15 +856,15 @@ public class GameCanvas extends Canvas implements Runnable
      * it. spriteOffset[17] restarts the text scroll of sprite 5. waitingForLoad blocks further
      * steps until the loader clears it.
      */
-    public void increaseGauge()
+    public void nextPicture()
     {
-        gauge++;
+        selectedPicture++;
 
         spriteOffset[17] = 0;
 
-        if (gauge > 65)
+        if (selectedPicture > 65)
         {
-            gauge--;
+            selectedPicture--;
         }
         else
         {
@@ -875,17 +875,17 @@ public class GameCanvas extends Canvas implements Runnable
 
     /**
      * Steps back one picture, down to 50 (picture 1), and starts loading it, the same way as
-     * increaseGauge.
+     * nextPicture.
      */
-    public void decreaseGauge()
+    public void previousPicture()
     {
-        gauge--;
+        selectedPicture--;
 
         spriteOffset[17] = 0;
 
-        if (gauge < 50)
+        if (selectedPicture < 50)
         {
-            gauge++;
+            selectedPicture++;
         }
         else
         {
@@ -895,9 +895,9 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     // Places the four walls around the play box
-    public void layoutMenuButtons()
+    public void layoutWalls()
     {
-        int wall_size = stageTable[stage][2];
+        int wall_size = difficultyTable[difficulty][2];
 
         // Walls 0 and 1 run along the top and bottom edges, and 2 and 3 along the left and right.
         // Each is 12 pixels thick, centred on its edge and 1 pixel outside the box. Example on
@@ -911,12 +911,12 @@ public class GameCanvas extends Canvas implements Runnable
         walls[3][2] = (screenWidth >> 1) + 96 + 0 + 1;
         walls[3][3] = (screenHeight >> 1) + 13 - (wall_size >> 1);
 
-        // Image ids depend on the stage. Horizontal walls use 11, 13 or 15 and vertical walls 10,
-        // 12 or 14; all of these are in hudImageIds.
-        walls[0][0] = 10 + stage * 2 + 1;
-        walls[1][0] = 10 + stage * 2 + 1;
-        walls[2][0] = 10 + stage * 2 + 0;
-        walls[3][0] = 10 + stage * 2 + 0;
+        // Image ids depend on the difficulty. Horizontal walls use 11, 13 or 15 and vertical walls
+        // 10, 12 or 14; all of these are in hudImageIds.
+        walls[0][0] = 10 + difficulty * 2 + 1;
+        walls[1][0] = 10 + difficulty * 2 + 1;
+        walls[2][0] = 10 + difficulty * 2 + 0;
+        walls[3][0] = 10 + difficulty * 2 + 0;
 
         newBest = false;
         setUnitState(35, 0);
@@ -931,7 +931,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         int old_extra_count = 0;
 
-        switch (stage)
+        switch (difficulty)
         {
             case 0:
                 old_extra_count = score % 100000;
@@ -953,7 +953,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         int extra_count = 0;
 
-        switch (stage)
+        switch (difficulty)
         {
             case 0:
                 extra_count = score % 100000;
@@ -1036,8 +1036,8 @@ public class GameCanvas extends Canvas implements Runnable
 
     /**
      * Reads record 1 in the order saveGameState writes it, 13 ints: three best scores, score,
-     * baseGauge, maxGauge, stage, lives, level, three best levels, lastScore. A failure part way
-     * leaves the fields not yet read unchanged.
+     * levelPicture, maxUnlockedPicture, difficulty, lives, level, three best levels, lastScore. A
+     * failure part way leaves the fields not yet read unchanged.
      */
     public void loadGameState()
     {
@@ -1049,9 +1049,9 @@ public class GameCanvas extends Canvas implements Runnable
             bestScores[1] = GameMidlet.inStream.readInt();
             bestScores[2] = GameMidlet.inStream.readInt();
             score = GameMidlet.inStream.readInt();
-            baseGauge = GameMidlet.inStream.readInt();
-            maxGauge = GameMidlet.inStream.readInt();
-            stage = GameMidlet.inStream.readInt();
+            levelPicture = GameMidlet.inStream.readInt();
+            maxUnlockedPicture = GameMidlet.inStream.readInt();
+            difficulty = GameMidlet.inStream.readInt();
             lives = GameMidlet.inStream.readInt();
             prevLives = lives;
             level = GameMidlet.inStream.readInt();
@@ -1081,9 +1081,9 @@ public class GameCanvas extends Canvas implements Runnable
             GameMidlet.outStream.writeInt(bestScores[1]);
             GameMidlet.outStream.writeInt(bestScores[2]);
             GameMidlet.outStream.writeInt(score);
-            GameMidlet.outStream.writeInt(baseGauge);
-            GameMidlet.outStream.writeInt(maxGauge);
-            GameMidlet.outStream.writeInt(stage);
+            GameMidlet.outStream.writeInt(levelPicture);
+            GameMidlet.outStream.writeInt(maxUnlockedPicture);
+            GameMidlet.outStream.writeInt(difficulty);
             GameMidlet.outStream.writeInt(lives);
             GameMidlet.outStream.writeInt(level);
             GameMidlet.outStream.writeInt(bestLevels[0]);
@@ -1178,10 +1178,10 @@ public class GameCanvas extends Canvas implements Runnable
 
     /**
      * Draws the pause screen: the play box with the current cover, the top bar, and, for states 7
-     * and 8, the stage, level and percentage panels. While the option code is active, the option
-     * screen replaces it.
+     * and 8, the difficulty, level and percentage panels. While the option code is active, the
+     * option screen replaces it.
      */
-    public void drawMenu(Graphics g, int state)
+    public void drawPauseScreen(Graphics g, int state)
     {
         if (cheatMode)
         {
@@ -1202,7 +1202,7 @@ public class GameCanvas extends Canvas implements Runnable
             case 8:
                 valueText = "";
 
-                switch (stage)
+                switch (difficulty)
                 {
                     case 0:
                         valueText = GameMidlet.getText(16);
@@ -1219,7 +1219,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                 labelText = GameMidlet.getText(56) + " " + String.valueOf(level);
                 // Example: 25805 of the 36864 picture pixels shows 70%.
-                detailText = String.valueOf(blocksCleared * 100 / 36864) + " / " + String.valueOf(targetPercent) + "%";
+                detailText = String.valueOf(pixelsUncovered * 100 / 36864) + " / " + String.valueOf(targetPercent) + "%";
                 addonText = true;
                 break;
             default:
@@ -1253,7 +1253,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             g.setClip(0, 0, screenWidth, screenHeight);
 
-            // Stage name
+            // Difficulty name
             g.setColor(palette[13]);
             g.fillRect((screenWidth >> 1) - 96 + 4 - 1, (screenHeight >> 1) + 13 - 96 + 1 + bodyHeight + 4 - 1, 184, bodyHeight + 2);
             g.setColor(palette[11]);
@@ -1470,22 +1470,22 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public void startLevel(int stage)
+    public void startLevel(int difficulty)
     {
-        // baseGauge above 65 restarts the picture sequence at 50, with all 16 pictures unlocked
-        // (maxGauge 65).
-        if (baseGauge > 65)
+        // levelPicture above 65 restarts the picture sequence at 50, with all 16 pictures unlocked
+        // (maxUnlockedPicture 65).
+        if (levelPicture > 65)
         {
-            baseGauge = 50;
-            maxGauge = 65;
+            levelPicture = 50;
+            maxUnlockedPicture = 65;
         }
 
-        blocksCleared = 0;
-        // A new game (no score or no lives) takes its lives from stageTable. Otherwise lives and
-        // score carry over from the previous level.
+        pixelsUncovered = 0;
+        // A new game (no score or no lives) takes its lives from difficultyTable. Otherwise lives
+        // and score carry over from the previous level.
         if (score <= 0 || lives == 0)
         {
-            lives = stageTable[stage][0];
+            lives = difficultyTable[difficulty][0];
             score = 0;
         }
 
@@ -1505,8 +1505,8 @@ public class GameCanvas extends Canvas implements Runnable
         // start range of 2, each component is -2, -1, 1 or 2.
         do
         {
-            velocityX = GameMidlet.randomInRange(-1 * stageTable[stage][3], stageTable[stage][3]);
-            velocityY = GameMidlet.randomInRange(-1 * stageTable[stage][3], stageTable[stage][3]);
+            velocityX = GameMidlet.randomInRange(-1 * difficultyTable[difficulty][3], difficultyTable[difficulty][3]);
+            velocityY = GameMidlet.randomInRange(-1 * difficultyTable[difficulty][3], difficultyTable[difficulty][3]);
         } while (velocityX == 0 || velocityY == 0);
 
         // Lowered by one step only, so a level of 17 (reached by the level++ after level 16) goes
@@ -1516,8 +1516,8 @@ public class GameCanvas extends Canvas implements Runnable
             level--;
         }
 
-        // Fewer enemies on higher levels and stages
-        int enemy_count = 11 - (((level << 6 << 6) / 1024 >> 3) * 56 >> 6) - 2 * stage;
+        // Fewer enemies on higher levels and difficulties
+        int enemy_count = 11 - (((level << 6 << 6) / 1024 >> 3) * 56 >> 6) - 2 * difficulty;
 
         if (enemy_count < 0)
         {
@@ -1595,9 +1595,9 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     // Moves the ball and handles collisions against walls and enemies
-    public void updatePlayer()
+    public void updateBall()
     {
-        int speed = stageTable[stage][1];
+        int speed = difficultyTable[difficulty][1];
         int new_x = 0;
         int new_y = 0;
 
@@ -1607,7 +1607,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
 
         // Slow the ball down while it is above the speed limit
-        int limit = stageTable[stage][4];
+        int limit = difficultyTable[difficulty][4];
         if (velocityX < limit * -1 || velocityX > limit || velocityY < limit * -1 || velocityY > limit)
         {
             // Once either component exceeds the limit, both move one toward zero per frame but
@@ -1631,7 +1631,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // The step is the velocity pushed away from zero by the stage speed, with zero counted as
+        // The step is the velocity pushed away from zero by the ball speed, with zero counted as
         // negative. Velocity -2 with speed 3 gives -5 pixels, or -6 with the speed power-up.
         if (velocityX <= 0)
         {
@@ -1651,10 +1651,10 @@ public class GameCanvas extends Canvas implements Runnable
         }
 
         // Only check collisions when the ball leaves the play box
-        if (playerX + new_x < (screenWidth >> 1) - 96
-            || playerX + new_x + 21 > (screenWidth >> 1) + 96
-            || playerY + new_y < (screenHeight >> 1) + 13 - 96
-            || playerY + new_y + 21 > (screenHeight >> 1) + 13 + 96)
+        if (ballX + new_x < (screenWidth >> 1) - 96
+            || ballX + new_x + 21 > (screenWidth >> 1) + 96
+            || ballY + new_y < (screenHeight >> 1) + 13 - 96
+            || ballY + new_y + 21 > (screenHeight >> 1) + 13 + 96)
         {
             // Walls and enemies all sit outside the 192-pixel box, so a step that stays inside
             // cannot touch any of them.
@@ -1667,18 +1667,18 @@ public class GameCanvas extends Canvas implements Runnable
                 if (w_orientation == 0)
                 {
                     width = 12;
-                    height = stageTable[stage][2];
+                    height = difficultyTable[difficulty][2];
                 }
                 else
                 {
-                    width = stageTable[stage][2];
+                    width = difficultyTable[difficulty][2];
                     height = 12;
                 }
 
                 int base_x = walls[a][2];
                 int base_y = walls[a][3];
 
-                if (rectsOverlap(base_x, base_y, width, height, playerX + new_x, playerY + new_y))
+                if (rectsOverlap(base_x, base_y, width, height, ballX + new_x, ballY + new_y))
                 {
                     if (velocityX == 0)
                     {
@@ -1690,7 +1690,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
 
                     // Step back until the ball no longer overlaps the wall
-                    while (rectsOverlap(base_x, base_y, width, height, playerX + new_x, playerY + new_y))
+                    while (rectsOverlap(base_x, base_y, width, height, ballX + new_x, ballY + new_y))
                     {
                         if (velocityX > 0)
                         {
@@ -1714,11 +1714,11 @@ public class GameCanvas extends Canvas implements Runnable
                     // The ball steps back one pixel per axis at a time and stops as soon as one
                     // axis separates. That leaves it exactly touching on that axis, which is the
                     // one reversed. At a corner both axes can touch, and both reverse.
-                    if (base_x - (new_x + playerX + 21) == 0 || base_x + width - (new_x + playerX) == 0)
+                    if (base_x - (new_x + ballX + 21) == 0 || base_x + width - (new_x + ballX) == 0)
                     {
                         velocityX *= -1;
                     }
-                    if (base_y - (new_y + playerY + 21) == 0 || base_y + height - (new_y + playerY) == 0)
+                    if (base_y - (new_y + ballY + 21) == 0 || base_y + height - (new_y + ballY) == 0)
                     {
                         velocityY *= -1;
                     }
@@ -1779,7 +1779,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
 
                     // Bounce sound
-                    if (GameMidlet.sequenceFlags[2] == 1)
+                    if (GameMidlet.checkBoxes[2] == 1)
                     {
                         GameMidlet.requestSound(7);
                     }
@@ -1808,9 +1808,9 @@ public class GameCanvas extends Canvas implements Runnable
                 int base_x = enemies[a][2];
                 int base_y = enemies[a][3];
 
-                if (rectsOverlap(base_x, base_y, width, height, playerX + new_x, playerY + new_y))
+                if (rectsOverlap(base_x, base_y, width, height, ballX + new_x, ballY + new_y))
                 {
-                    while (rectsOverlap(base_x, base_y, width, height, playerX + new_x, playerY + new_y))
+                    while (rectsOverlap(base_x, base_y, width, height, ballX + new_x, ballY + new_y))
                     {
                         if (velocityX > 0)
                         {
@@ -1835,7 +1835,7 @@ public class GameCanvas extends Canvas implements Runnable
                     boolean boundY = false;
 
                     // A hit on the joint of two adjacent enemies bounces on the other axis
-                    if (base_x - (new_x + playerX + 21) == 0)
+                    if (base_x - (new_x + ballX + 21) == 0)
                     {
                         boundX = true;
 
@@ -1855,7 +1855,7 @@ public class GameCanvas extends Canvas implements Runnable
                             }
                         }
                     }
-                    else if (base_x + width - (new_x + playerX) == 0)
+                    else if (base_x + width - (new_x + ballX) == 0)
                     {
                         boundX = true;
 
@@ -1873,7 +1873,7 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    if (base_y - (new_y + playerY + 21) == 0)
+                    if (base_y - (new_y + ballY + 21) == 0)
                     {
                         boundY = true;
 
@@ -1890,7 +1890,7 @@ public class GameCanvas extends Canvas implements Runnable
                             }
                         }
                     }
-                    else if (base_y + height - (new_y + playerY) == 0)
+                    else if (base_y + height - (new_y + ballY) == 0)
                     {
                         boundY = true;
 
@@ -1952,7 +1952,7 @@ public class GameCanvas extends Canvas implements Runnable
                     // runs out.
                     timers[5] = 2;
 
-                    if (GameMidlet.sequenceFlags[2] == 1)
+                    if (GameMidlet.checkBoxes[2] == 1)
                     {
                         GameMidlet.requestSound(8);
                     }
@@ -1962,29 +1962,29 @@ public class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        playerX += new_x;
-        playerY += new_y;
+        ballX += new_x;
+        ballY += new_y;
 
         // Ball left the screen
-        if (playerX > screenWidth || playerY > screenHeight || playerY + 21 < 26 || playerX + 21 < 0)
+        if (ballX > screenWidth || ballY > screenHeight || ballY + 21 < 26 || ballX + 21 < 0)
         {
             // Later checks override earlier ones, so a ball out past a corner counts as the last
             // matching side (left over top, for example). Side codes are 0 top, 1 bottom, 2 left
             // and 3 right, and state 8 places the ball by the wall on that side. The top limit is
             // y 26, just below the HUD bar.
-            if (playerX > screenWidth)
+            if (ballX > screenWidth)
             {
                 exitSide = 3;
             }
-            if (playerY > screenHeight)
+            if (ballY > screenHeight)
             {
                 exitSide = 1;
             }
-            if (playerY + 21 < 26)
+            if (ballY + 21 < 26)
             {
                 exitSide = 0;
             }
-            if (playerX + 21 < 0)
+            if (ballX + 21 < 0)
             {
                 exitSide = 2;
             }
@@ -2009,7 +2009,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 setState(9);
 
-                if (GameMidlet.sequenceFlags[2] == 1)
+                if (GameMidlet.checkBoxes[2] == 1)
                 {
                     GameMidlet.requestSound(6);
                 }
@@ -2017,7 +2017,7 @@ public class GameCanvas extends Canvas implements Runnable
                 return;
             }
 
-            if (GameMidlet.sequenceFlags[2] == 1)
+            if (GameMidlet.checkBoxes[2] == 1)
             {
                 GameMidlet.requestSound(9);
             }
@@ -2149,8 +2149,8 @@ public class GameCanvas extends Canvas implements Runnable
     // Uncovers the picture under the ball and scores every newly uncovered pixel
     public void revealPixels()
     {
-        int base_object_x = playerX - ((screenWidth >> 1) - 96);
-        int base_object_y = playerY - ((screenHeight >> 1) + 13 - 96);
+        int base_object_x = ballX - ((screenWidth >> 1) - 96);
+        int base_object_y = ballY - ((screenHeight >> 1) + 13 - 96);
 
         for (int row = 0; row < 21; row++)
         {
@@ -2159,9 +2159,9 @@ public class GameCanvas extends Canvas implements Runnable
                 // A mask pixel is part of the ball only if its palette 9 colour has all three
                 // channels nonzero. Pixels already uncovered (dirtyMask 1), or outside the 192x192
                 // picture, are skipped, so each picture pixel is scored once.
-                if ((tileColors[(tileIndices[21 * row + col] & 0xff) * 3 + 0] & 0xff) != 0
-                    && (tileColors[(tileIndices[21 * row + col] & 0xff) * 3 + 1] & 0xff) != 0
-                    && (tileColors[(tileIndices[21 * row + col] & 0xff) * 3 + 2] & 0xff) != 0
+                if ((ballMaskColors[(ballMaskIndices[21 * row + col] & 0xff) * 3 + 0] & 0xff) != 0
+                    && (ballMaskColors[(ballMaskIndices[21 * row + col] & 0xff) * 3 + 1] & 0xff) != 0
+                    && (ballMaskColors[(ballMaskIndices[21 * row + col] & 0xff) * 3 + 2] & 0xff) != 0
                     && base_object_y + row >= 0
                     && base_object_x + col >= 0
                     && base_object_y + row < 192
@@ -2181,7 +2181,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                     int old_extra_count = 0;
 
-                    switch (stage)
+                    switch (difficulty)
                     {
                         case 0:
                             old_extra_count = score % 100000;
@@ -2198,16 +2198,16 @@ public class GameCanvas extends Canvas implements Runnable
 
                     score++;
 
-                    // Every third diagonal of the ball mask earns 2 bonus points per stage. On
-                    // stage 2 those pixels score 5, and the others score 1.
+                    // Every third diagonal of the ball mask earns 2 bonus points per difficulty. On
+                    // difficulty 2 those pixels score 5, and the others score 1.
                     if ((row + col) % 3 == 0)
                     {
-                        score += stage * 2;
+                        score += difficulty * 2;
                     }
 
                     int extra_count = 0;
 
-                    switch (stage)
+                    switch (difficulty)
                     {
                         case 0:
                             extra_count = score % 100000;
@@ -2223,7 +2223,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
 
                     // Crossing a multiple of 100000 lowers the remainder: 99999 to 100000 gives 0
-                    // < 99999. That grants one life and shows text 21 for two ticks. A stage
+                    // < 99999. That grants one life and shows text 21 for two ticks. A difficulty
                     // outside 0 to 2 leaves both remainders 0, so no life is ever granted.
                     if (extra_count < old_extra_count)
                     {
@@ -2232,9 +2232,9 @@ public class GameCanvas extends Canvas implements Runnable
                         timers[5] = 2;
                     }
 
-                    // blocksCleared counts uncovered pixels. Elsewhere the percentage is
-                    // blocksCleared * 100 / 36864, where 36864 = 192 * 192.
-                    blocksCleared++;
+                    // Elsewhere the percentage is pixelsUncovered * 100 / 36864, where 36864 =
+                    // 192 * 192.
+                    pixelsUncovered++;
                 }
             }
         }
@@ -2385,11 +2385,11 @@ public class GameCanvas extends Canvas implements Runnable
             case 8:
                 // At the start of a level (nothing uncovered) the ball waits above the bottom
                 // wall.
-                if (blocksCleared == 0)
+                if (pixelsUncovered == 0)
                 {
                     exitSide = 1;
-                    playerX = walls[1][2] + (stageTable[stage][2] >> 1) - 10;
-                    playerY = walls[1][3] - 21 - 1;
+                    ballX = walls[1][2] + (difficultyTable[difficulty][2] >> 1) - 10;
+                    ballY = walls[1][3] - 21 - 1;
                 }
 
                 // After a time-out the level restarts with full time and a new cover.
@@ -2402,18 +2402,18 @@ public class GameCanvas extends Canvas implements Runnable
 
                 do
                 {
-                    velocityX = GameMidlet.randomInRange(-1 * stageTable[stage][3], stageTable[stage][3]);
-                    velocityY = GameMidlet.randomInRange(-1 * stageTable[stage][3], stageTable[stage][3]);
+                    velocityX = GameMidlet.randomInRange(-1 * difficultyTable[difficulty][3], difficultyTable[difficulty][3]);
+                    velocityY = GameMidlet.randomInRange(-1 * difficultyTable[difficulty][3], difficultyTable[difficulty][3]);
                 } while (velocityX == 0 || velocityY == 0);
 
-                // Picture numbers count from 1: baseGauge 50 shows 1.
-                messageText = GameMidlet.getText(91) + " " + String.valueOf(baseGauge - 50 + 1);
-                cashText = GameMidlet.getText(100) + " " + String.valueOf(timers[0]);
+                // Picture numbers count from 1: levelPicture 50 shows 1.
+                messageText = GameMidlet.getText(91) + " " + String.valueOf(levelPicture - 50 + 1);
+                timeText = GameMidlet.getText(100) + " " + String.valueOf(timers[0]);
                 titleText = "";
                 statusText = GameMidlet.getText(13) + " ";
                 statusText = statusText + String.valueOf(targetPercent) + "%";
 
-                switch (stage)
+                switch (difficulty)
                 {
                     case 0:
                         titleText = GameMidlet.getText(16);
@@ -2443,55 +2443,56 @@ public class GameCanvas extends Canvas implements Runnable
 
                 updateScore();
 
-                if (bestScores[stage] < score)
+                if (bestScores[difficulty] < score)
                 {
-                    bestScores[stage] = score;
-                    bestLevels[stage] = level;
+                    bestScores[difficulty] = score;
+                    bestLevels[difficulty] = level;
                     newBest = true;
                 }
 
                 // Short of the target (target 70 and 69%, for example) goes to state 10 without
                 // advancing the picture sequence.
-                if (blocksCleared * 100 / 36864 <= targetPercent - 1)
+                if (pixelsUncovered * 100 / 36864 <= targetPercent - 1)
                 {
                     setState(10);
                     break;
                 }
 
                 // The solved-level reveal in updateState starts at the box's top-left corner.
-                playerX = (screenWidth >> 1) - 96;
-                playerY = (screenHeight >> 1) + 13 - 96;
+                ballX = (screenWidth >> 1) - 96;
+                ballY = (screenHeight >> 1) + 13 - 96;
 
-                // A finished picture becomes unlocked on the selection screen. prevLevel keeps its
-                // id for states 12 and 15.
-                if (maxGauge <= baseGauge)
+                // A finished picture becomes unlocked on the selection screen. finishedPicture keeps
+                // its id for states 12 and 15.
+                if (maxUnlockedPicture <= levelPicture)
                 {
-                    maxGauge = baseGauge;
+                    maxUnlockedPicture = levelPicture;
                 }
-                prevLevel = baseGauge;
+                finishedPicture = levelPicture;
                 level++;
-                baseGauge++;
+                levelPicture++;
 
-                // Each stage wraps within its own range after its last picture: stage 0 goes from
-                // 55 back to 50, stage 1 from 60 back to 56, and stage 2 from 65 back to 61.
-                switch (stage)
+                // Each difficulty wraps within its own range after its last picture: difficulty 0
+                // goes from 55 back to 50, difficulty 1 from 60 back to 56, and difficulty 2 from 65
+                // back to 61.
+                switch (difficulty)
                 {
                     case 0:
-                        if (baseGauge - 50 >= 6)
+                        if (levelPicture - 50 >= 6)
                         {
-                            baseGauge = 50;
+                            levelPicture = 50;
                         }
                         break;
                     case 1:
-                        if (baseGauge - 50 >= 11)
+                        if (levelPicture - 50 >= 11)
                         {
-                            baseGauge = 56;
+                            levelPicture = 56;
                         }
                         break;
                     case 2:
-                        if (baseGauge - 50 > 15)
+                        if (levelPicture - 50 > 15)
                         {
-                            baseGauge = 61;
+                            levelPicture = 61;
                         }
                         break;
                     default:
@@ -2508,13 +2509,13 @@ public class GameCanvas extends Canvas implements Runnable
                     // is used instead.
                     titleText = GameMidlet.getText(99);
                     gameOver = true;
-                    blocksCleared = 0;
+                    pixelsUncovered = 0;
                     // A time-out costs a life and resets the uncovered count, so state 8 restarts
                     // the level from the bottom wall.
                     lives--;
                 }
 
-                prevLevel = baseGauge;
+                finishedPicture = levelPicture;
 
                 if (lives <= 0 && !gameOver)
                 {
@@ -2535,14 +2536,14 @@ public class GameCanvas extends Canvas implements Runnable
                     sprites[a][3] = GameMidlet.randomInRange(0, layoutTable[12][5] - 1);
                 }
 
-                if (GameMidlet.sequenceFlags[2] == 1)
+                if (GameMidlet.checkBoxes[2] == 1)
                 {
                     GameMidlet.requestSound(5);
                 }
 
-                if (maxGauge > 65)
+                if (maxUnlockedPicture > 65)
                 {
-                    maxGauge = 65;
+                    maxUnlockedPicture = 65;
                 }
 
                 saveGameState();
@@ -2600,9 +2601,9 @@ public class GameCanvas extends Canvas implements Runnable
                 // was last drawn. The level ends once the percentage reaches the target: > target
                 // - 1 equals >= target for whole numbers.
                 revealPixels();
-                updatePlayer();
+                updateBall();
                 tickTimers();
-                if (blocksCleared * 100 / 36864 > targetPercent - 1)
+                if (pixelsUncovered * 100 / 36864 > targetPercent - 1)
                 {
                     setState(9);
                 }
@@ -2615,20 +2616,20 @@ public class GameCanvas extends Canvas implements Runnable
                     // moves the walls. The 21-pixel ball is centred on the wall and kept 1 pixel
                     // clear of it.
                     case 0:
-                        playerX = walls[0][2] + (stageTable[stage][2] >> 1) - 10;
-                        playerY = walls[0][3] + 12 + 1;
+                        ballX = walls[0][2] + (difficultyTable[difficulty][2] >> 1) - 10;
+                        ballY = walls[0][3] + 12 + 1;
                         break;
                     case 1:
-                        playerX = walls[1][2] + (stageTable[stage][2] >> 1) - 10;
-                        playerY = walls[1][3] - 21 - 1;
+                        ballX = walls[1][2] + (difficultyTable[difficulty][2] >> 1) - 10;
+                        ballY = walls[1][3] - 21 - 1;
                         break;
                     case 2:
-                        playerX = walls[2][2] + 12 + 1;
-                        playerY = walls[2][3] + (stageTable[stage][2] >> 1) - 10;
+                        ballX = walls[2][2] + 12 + 1;
+                        ballY = walls[2][3] + (difficultyTable[difficulty][2] >> 1) - 10;
                         break;
                     case 3:
-                        playerX = walls[3][2] - 21 - 1;
-                        playerY = walls[3][3] + (stageTable[stage][2] >> 1) - 10;
+                        ballX = walls[3][2] - 21 - 1;
+                        ballY = walls[3][3] + (difficultyTable[difficulty][2] >> 1) - 10;
                         break;
                     default:
                         break;
@@ -2636,22 +2637,22 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             case 11:
                 // Uncover the rest of the picture block by block
-                repaintRegion(gauge, playerX, playerY, 21, 21);
+                repaintRegion(selectedPicture, ballX, ballY, 21, 21);
 
                 // One 21x21 block per frame; the column past the right edge paints nothing. With
                 // 11 blocks per row and 10 rows, it takes 110 frames, about 11 seconds, before
                 // waitingForLoad clears.
-                if (playerX > (screenWidth >> 1) + 96)
+                if (ballX > (screenWidth >> 1) + 96)
                 {
-                    playerX = (screenWidth >> 1) - 96;
-                    playerY += 21;
+                    ballX = (screenWidth >> 1) - 96;
+                    ballY += 21;
                 }
                 else
                 {
-                    playerX += 21;
+                    ballX += 21;
                 }
 
-                if (playerY > (screenHeight >> 1) + 13 + 96)
+                if (ballY > (screenHeight >> 1) + 13 + 96)
                 {
                     waitingForLoad = false;
                 }
@@ -2797,7 +2798,7 @@ public class GameCanvas extends Canvas implements Runnable
                             optionTable[b][2] = score;
                             break;
                         case 2:
-                            optionTable[b][2] = blocksCleared * 100 / 36864;
+                            optionTable[b][2] = pixelsUncovered * 100 / 36864;
                             break;
                         case 3:
                             optionTable[b][2] = lives;
@@ -2806,9 +2807,9 @@ public class GameCanvas extends Canvas implements Runnable
                             optionTable[b][2] = level;
                             break;
                         case 6:
-                            // Option 6 shows the number of unlocked pictures: maxGauge 49 gives 0,
-                            // and 65 gives 16.
-                            optionTable[b][2] = maxGauge - 49;
+                            // Option 6 shows the number of unlocked pictures: maxUnlockedPicture
+                            // 49 gives 0, and 65 gives 16.
+                            optionTable[b][2] = maxUnlockedPicture - 49;
                             break;
                         default:
                             break;
@@ -2960,10 +2961,10 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Draws only when ready. With menuOpen set, drawMenu shows the pause screen. Otherwise states
-     * 7, 8 and 11 fall out of the switch into the play-field code after it, and every other state
-     * ends with break screen. When GameMidlet.running is true, GameMidlet.drawMenu or the title screen is drawn
-     * over everything.
+     * Draws only when ready. With menuOpen set, drawPauseScreen draws the pause screen. Otherwise
+     * states 7, 8 and 11 fall out of the switch into the play-field code after it, and every other
+     * state ends with break screen. When GameMidlet.running is true, GameMidlet.drawMenu or the
+     * title screen is drawn over everything.
      */
     public void paint(Graphics g)
     {
@@ -2977,7 +2978,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (menuOpen)
             {
-                drawMenu(g, screenState);
+                drawPauseScreen(g, screenState);
             }
             else
             {
@@ -3004,16 +3005,17 @@ public class GameCanvas extends Canvas implements Runnable
                             g.setColor(palette[17]);
                             g.fillRect((screenWidth >> 1) - 96 - 1, (screenHeight >> 1) - 96 - 1, 194, 194);
 
-                            // The picture is shown only when unlocked (gauge <= maxGauge) and
-                            // loaded. A locked picture gets a striped cover and text 89.
-                            if (loader.progress < 100 && gauge <= maxGauge)
+                            // The picture is shown only when unlocked (selectedPicture <=
+                            // maxUnlockedPicture) and loaded. A locked picture gets a striped
+                            // cover and text 89.
+                            if (loader.progress < 100 && selectedPicture <= maxUnlockedPicture)
                             {
                                 drawTransition(g, 102);
                             }
                             else
                             {
                                 waitingForLoad = false;
-                                if (gauge <= maxGauge)
+                                if (selectedPicture <= maxUnlockedPicture)
                                 {
                                     g.drawImage(backBuffer, (screenWidth >> 1) - 96, (screenHeight >> 1) - 96, 20);
                                 }
@@ -3051,8 +3053,8 @@ public class GameCanvas extends Canvas implements Runnable
                             g.setColor(palette[9]);
                             g.drawLine(0, screenHeight - titleHeight + 1, screenWidth, screenHeight - titleHeight + 1);
 
-                            // gauge 50 to 65 shows as pictures 1 to 16.
-                            String text = GameMidlet.getText(91) + " " + String.valueOf(gauge - 50 + 1) + " / " + "16";
+                            // selectedPicture 50 to 65 shows as pictures 1 to 16.
+                            String text = GameMidlet.getText(91) + " " + String.valueOf(selectedPicture - 50 + 1) + " / " + "16";
                             spriteRect[37] = 0;
                             spriteRect[36] = 0;
                             spriteRect[38] = (short) screenWidth;
@@ -3061,11 +3063,11 @@ public class GameCanvas extends Canvas implements Runnable
 
                             // Each arrow appears only when another picture exists in that
                             // direction.
-                            if (gauge < 65)
+                            if (selectedPicture < 65)
                             {
                                 drawLayoutImage(g, 1, 8, screenWidth - 5 - arrow_width, (titleHeight >> 1) - (arrow_height >> 1) - 0);
                             }
-                            if (gauge > 50)
+                            if (selectedPicture > 50)
                             {
                                 drawLayoutImage(g, 1, 7, 5, (titleHeight >> 1) - (arrow_height >> 1) - 0);
                             }
@@ -3126,7 +3128,7 @@ public class GameCanvas extends Canvas implements Runnable
                         case 12:
                         case 15:
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            if (loader.progress < 100 && gauge <= maxGauge)
+                            if (loader.progress < 100 && selectedPicture <= maxUnlockedPicture)
                             {
                                 drawTiles(g, 30);
                                 drawTransition(g, 102);
@@ -3231,7 +3233,7 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         // Hidden by the invisible-ball power-up and during the solved-level
                         // reveal.
-                        drawImageAt(g, 9, playerX, playerY);
+                        drawImageAt(g, 9, ballX, ballY);
                     }
 
                     if (messageText != null && !messageShown)
@@ -3246,9 +3248,9 @@ public class GameCanvas extends Canvas implements Runnable
                         drawTextBlock(messageText, 5, fontLabel, g, 3, 4, palette[1], palette[2]);
                     }
 
-                    // The panels for picture number, stage, time and target show only before
+                    // The panels for picture number, difficulty, time and target show only before
                     // anything is uncovered.
-                    if (messageShown && blocksCleared == 0)
+                    if (messageShown && pixelsUncovered == 0)
                     {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(palette[14]);
@@ -3278,7 +3280,7 @@ public class GameCanvas extends Canvas implements Runnable
                         spriteRect[7] = (short) ((screenHeight >> 1) + 13 - 96 + 1 + bodyHeight + 4 + bodyHeight + 4);
                         spriteRect[6] = (short) ((screenWidth >> 1) - 96 + 4 + 1);
                         spriteRect[8] = 182;
-                        drawTextBlock(cashText, 1, fontBody, g, 3, 4, palette[1], palette[2]);
+                        drawTextBlock(timeText, 1, fontBody, g, 3, 4, palette[1], palette[2]);
 
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(palette[14]);
@@ -3490,15 +3492,15 @@ public class GameCanvas extends Canvas implements Runnable
                                 {
                                     if (isUnitActive(100))
                                     {
-                                        increaseGauge();
+                                        nextPicture();
                                     }
                                     if (isUnitActive(95))
                                     {
-                                        decreaseGauge();
+                                        previousPicture();
                                     }
                                     if (isUnitActive(50))
                                     {
-                                        gauge = 50;
+                                        selectedPicture = 50;
                                         setState(3);
                                         GameMidlet.running = true;
                                     }
@@ -3538,7 +3540,7 @@ public class GameCanvas extends Canvas implements Runnable
                                         {
                                             score = 0;
                                             level = 1;
-                                            baseGauge = 0;
+                                            levelPicture = 0;
                                             dirtyMask = null;
                                             GameMidlet.pauseSounds();
                                             GameMidlet.requestSound(1);
@@ -3612,7 +3614,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 {
                                     score = 0;
                                     level = 1;
-                                    baseGauge = 0;
+                                    levelPicture = 0;
                                     dirtyMask = null;
                                     GameMidlet.pauseSounds();
                                     GameMidlet.requestSound(1);
@@ -3686,8 +3688,8 @@ public class GameCanvas extends Canvas implements Runnable
                                 // The move is skipped when either wall at its new position would
                                 // overlap the ball. At the end of travel the walls snap to the
                                 // limit and lose their momentum.
-                                if (!rectsOverlap(walls[2][2], walls[2][3] - offset, 12, stageTable[stage][2], playerX, playerY)
-                                    && !rectsOverlap(walls[3][2], walls[3][3] - offset, 12, stageTable[stage][2], playerX, playerY))
+                                if (!rectsOverlap(walls[2][2], walls[2][3] - offset, 12, difficultyTable[difficulty][2], ballX, ballY)
+                                    && !rectsOverlap(walls[3][2], walls[3][3] - offset, 12, difficultyTable[difficulty][2], ballX, ballY))
                                 {
                                     if (walls[2][3] - offset > (screenHeight >> 1) + 13 - 96)
                                     {
@@ -3707,13 +3709,13 @@ public class GameCanvas extends Canvas implements Runnable
                             {
                                 moveDirV = 4;
                                 int offset = 5 + bounceY * 1;
-                                if (!rectsOverlap(walls[2][2], walls[2][3] + offset, 12, stageTable[stage][2], playerX, playerY)
-                                    && !rectsOverlap(walls[3][2], walls[3][3] + offset, 12, stageTable[stage][2], playerX, playerY))
+                                if (!rectsOverlap(walls[2][2], walls[2][3] + offset, 12, difficultyTable[difficulty][2], ballX, ballY)
+                                    && !rectsOverlap(walls[3][2], walls[3][3] + offset, 12, difficultyTable[difficulty][2], ballX, ballY))
                                 {
                                     // The wall's top stops at the box bottom minus the wall
                                     // length, so the whole wall stays level with the box. Example:
                                     // a box from y 77 to 269 with length 45 stops at y 224.
-                                    if (walls[2][3] + offset < (screenHeight >> 1) + 13 + 96 - stageTable[stage][2])
+                                    if (walls[2][3] + offset < (screenHeight >> 1) + 13 + 96 - difficultyTable[difficulty][2])
                                     {
                                         walls[2][3] += 5 + bounceY * 1;
                                         walls[3][3] += 5 + bounceY * 1;
@@ -3721,8 +3723,8 @@ public class GameCanvas extends Canvas implements Runnable
                                     }
                                     else
                                     {
-                                        walls[2][3] = (screenHeight >> 1) + 13 + 96 - stageTable[stage][2];
-                                        walls[3][3] = (screenHeight >> 1) + 13 + 96 - stageTable[stage][2];
+                                        walls[2][3] = (screenHeight >> 1) + 13 + 96 - difficultyTable[difficulty][2];
+                                        walls[3][3] = (screenHeight >> 1) + 13 + 96 - difficultyTable[difficulty][2];
                                         bounceY = 0;
                                     }
                                 }
@@ -3731,8 +3733,8 @@ public class GameCanvas extends Canvas implements Runnable
                             {
                                 moveDirH = 1;
                                 int offset = 5 - bounceX * 1;
-                                if (!rectsOverlap(walls[0][2] - offset, walls[0][3], stageTable[stage][2], 12, playerX, playerY)
-                                    && !rectsOverlap(walls[1][2] - offset, walls[1][3], stageTable[stage][2], 12, playerX, playerY))
+                                if (!rectsOverlap(walls[0][2] - offset, walls[0][3], difficultyTable[difficulty][2], 12, ballX, ballY)
+                                    && !rectsOverlap(walls[1][2] - offset, walls[1][3], difficultyTable[difficulty][2], 12, ballX, ballY))
                                 {
                                     if (walls[0][2] - offset > (screenWidth >> 1) - 96)
                                     {
@@ -3752,10 +3754,10 @@ public class GameCanvas extends Canvas implements Runnable
                             {
                                 moveDirH = 2;
                                 int offset = 5 + bounceX * 1;
-                                if (!rectsOverlap(walls[0][2] + offset, walls[0][3], stageTable[stage][2], 12, playerX, playerY)
-                                    && !rectsOverlap(walls[1][2] + offset, walls[1][3], stageTable[stage][2], 12, playerX, playerY))
+                                if (!rectsOverlap(walls[0][2] + offset, walls[0][3], difficultyTable[difficulty][2], 12, ballX, ballY)
+                                    && !rectsOverlap(walls[1][2] + offset, walls[1][3], difficultyTable[difficulty][2], 12, ballX, ballY))
                                 {
-                                    if (walls[0][2] + offset < (screenWidth >> 1) + 96 - stageTable[stage][2])
+                                    if (walls[0][2] + offset < (screenWidth >> 1) + 96 - difficultyTable[difficulty][2])
                                     {
                                         walls[0][2] += 5 + bounceX * 1;
                                         walls[1][2] += 5 + bounceX * 1;
@@ -3763,8 +3765,8 @@ public class GameCanvas extends Canvas implements Runnable
                                     }
                                     else
                                     {
-                                        walls[0][2] = (screenWidth >> 1) + 96 - stageTable[stage][2];
-                                        walls[1][2] = (screenWidth >> 1) + 96 - stageTable[stage][2];
+                                        walls[0][2] = (screenWidth >> 1) + 96 - difficultyTable[difficulty][2];
+                                        walls[1][2] = (screenWidth >> 1) + 96 - difficultyTable[difficulty][2];
                                         bounceX = 0;
                                     }
                                 }
@@ -3809,7 +3811,7 @@ public class GameCanvas extends Canvas implements Runnable
                                         score = optionTable[a][2];
                                         break;
                                     case 2:
-                                        if (blocksCleared * 100 / 36864 != optionTable[a][2])
+                                        if (pixelsUncovered * 100 / 36864 != optionTable[a][2])
                                         {
                                             // clearBuffer also allocates a fresh all-zero
                                             // dirtyMask, which the loops below fill.
@@ -3846,15 +3848,15 @@ public class GameCanvas extends Canvas implements Runnable
                                                 }
                                             }
 
-                                            // blocksCleared is set from the percentage and then
+                                            // pixelsUncovered is set from the percentage and then
                                             // raised by 100 until the whole-number percentage
                                             // matches, because the division truncates. Example,
                                             // 33%: 12165 pixels shows 32%; one step gives 12265,
                                             // which shows 33%.
-                                            blocksCleared = optionTable[a][2] * 36864 / 100;
-                                            while (blocksCleared * 100 / 36864 < optionTable[a][2])
+                                            pixelsUncovered = optionTable[a][2] * 36864 / 100;
+                                            while (pixelsUncovered * 100 / 36864 < optionTable[a][2])
                                             {
-                                                blocksCleared += 100;
+                                                pixelsUncovered += 100;
                                             }
                                         }
                                         break;
@@ -3865,7 +3867,7 @@ public class GameCanvas extends Canvas implements Runnable
                                         level = optionTable[a][2];
                                         break;
                                     case 6:
-                                        maxGauge = optionTable[a][2] + 49;
+                                        maxUnlockedPicture = optionTable[a][2] + 49;
                                         break;
                                     default:
                                         break;
@@ -4045,7 +4047,7 @@ public class GameCanvas extends Canvas implements Runnable
             spriteOffset[a * 3 + 2] = 0;
         }
 
-        if (GameMidlet.sequenceFlags[1] != 1 && GameMidlet.getSoundStatus(0) != 0 && GameMidlet.getSoundStatus(0) != 3)
+        if (GameMidlet.checkBoxes[1] != 1 && GameMidlet.getSoundStatus(0) != 0 && GameMidlet.getSoundStatus(0) != 3)
         {
             GameMidlet.pauseSounds();
         }
@@ -4165,12 +4167,12 @@ public class GameCanvas extends Canvas implements Runnable
                     loadGameState();
                 }
                 // A saved picture outside 50 to 65 restarts at 50.
-                if (baseGauge < 50 || baseGauge > 65)
+                if (levelPicture < 50 || levelPicture > 65)
                 {
-                    baseGauge = 50;
+                    levelPicture = 50;
                 }
                 loader.progress = 65;
-                GameMidlet.restoreSequence();
+                GameMidlet.restoreCheckBoxes();
                 loader.progress = 75;
                 loader.progress = 85;
                 GameMidlet.initSounds();
@@ -4180,12 +4182,12 @@ public class GameCanvas extends Canvas implements Runnable
                 loader.progress = 0;
                 // Only an unlocked picture is loaded. With dirtyMask null, repaintRegion draws it
                 // whole into the back buffer as a preview.
-                if (gauge <= maxGauge)
+                if (selectedPicture <= maxUnlockedPicture)
                 {
-                    pixelColors = loadPalette(gauge);
-                    pixelIndices = loadPixels(gauge);
+                    pixelColors = loadPalette(selectedPicture);
+                    pixelIndices = loadPixels(selectedPicture);
                     dirtyMask = null;
-                    repaintRegion(gauge, 0, 0, 0, 0);
+                    repaintRegion(selectedPicture, 0, 0, 0, 0);
                 }
                 waitingForLoad = false;
                 loader.progress = 100;
@@ -4193,23 +4195,23 @@ public class GameCanvas extends Canvas implements Runnable
             case 12:
             case 15:
                 loader.progress = 0;
-                pixelColors = loadPalette(prevLevel);
-                pixelIndices = loadPixels(prevLevel);
-                repaintRegion(prevLevel, 0, 0, 0, 0);
+                pixelColors = loadPalette(finishedPicture);
+                pixelIndices = loadPixels(finishedPicture);
+                repaintRegion(finishedPicture, 0, 0, 0, 0);
                 waitingForLoad = false;
                 loader.progress = 100;
                 break;
             case 13:
                 loader.progress = 0;
-                startLevel(stage);
-                layoutMenuButtons();
+                startLevel(difficulty);
+                layoutWalls();
                 // Resource 9 is the ball mask used by revealPixels; the level picture is resource
-                // baseGauge.
-                tileColors = loadPalette(9);
-                tileIndices = loadPixels(9);
+                // levelPicture.
+                ballMaskColors = loadPalette(9);
+                ballMaskIndices = loadPixels(9);
                 loadHudImages();
-                pixelColors = loadPalette(baseGauge);
-                pixelIndices = loadPixels(baseGauge);
+                pixelColors = loadPalette(levelPicture);
+                pixelIndices = loadPixels(levelPicture);
                 // A new back buffer for each level. clearBuffer must follow, because it draws into
                 // backGraphics.
                 backBuffer = Image.createImage(192, 192);

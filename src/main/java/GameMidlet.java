@@ -83,8 +83,8 @@ public class GameMidlet extends MIDlet
   static String[][] itemLines = (String[][])null;
   static int drawCount = 0;
   static int itemTotal = 0;
-  static byte[] sequenceFlags = { 2, 1, 2, 1, 2, 1, 2 };
-  static byte sequenceLength = 3;
+  static byte[] checkBoxes = { 2, 1, 2, 1, 2, 1, 2 };
+  static byte checkBoxCount = 3;
   static GameCanvas canvas = null;
   static GameMidlet midlet = null;
 
@@ -137,7 +137,7 @@ public class GameMidlet extends MIDlet
     if (canvas == null)
     {
       canvas = new GameCanvas(this);
-      canvas.palette = loadIntTable();
+      canvas.palette = loadColorTable();
       canvas.fonts = loadFonts();
       canvas.gameThread = new Thread(canvas);
       canvas.gameThread.start();
@@ -359,7 +359,7 @@ public class GameMidlet extends MIDlet
     return bool;
   }
 
-  public int[] loadIntTable()
+  public int[] loadColorTable()
   {
     int[] table = (int[])null;
     DataInputStream dataStream = null;
@@ -1100,12 +1100,12 @@ public class GameMidlet extends MIDlet
       if (i >= 0)
       {
         int j = soundTable[i][4];
-        // sequenceFlags[1] enables sounds with flag bit 3 and sequenceFlags[2] the others, with
+        // checkBoxes[1] enables sounds with flag bit 3 and checkBoxes[2] the others, with
         // value 1 meaning on. Sound index 0 is exempt from the second check, so it can play with
         // only the bit-3 sounds off.
-        if ((sequenceFlags[1] != 1) && (sequenceFlags[2] != 1))
+        if ((checkBoxes[1] != 1) && (checkBoxes[2] != 1))
           return;
-        if ((((j >> 3 & 0x1) == 1) && (sequenceFlags[1] != 1)) || (((j >> 3 & 0x1) != 1) && (sequenceFlags[2] != 1) && (i != 0)))
+        if ((((j >> 3 & 0x1) == 1) && (checkBoxes[1] != 1)) || (((j >> 3 & 0x1) != 1) && (checkBoxes[2] != 1) && (i != 0)))
           return;
         int k = (j >> 2 & 0x1) == 1 ? 1 : 0;
         int m = soundId;
@@ -1228,7 +1228,7 @@ public class GameMidlet extends MIDlet
       if (j == 0)
         stopSound(soundId);
       else
-        QueueWorker.dispatch(soundId);
+        QueueWorker.stopSound(soundId);
     }
   }
 
@@ -1503,7 +1503,7 @@ public class GameMidlet extends MIDlet
       if ((y > -j) && (y <= GameCanvas.screenHeight))
       {
         // check box in front of the item
-        byte b = sequenceFlags[flagIndex];
+        byte b = checkBoxes[flagIndex];
         int i1 = i >> 1;
         int n = 19 - i1 >> 1;
         int k = (i - i1 >> 1) + y;
@@ -1770,15 +1770,15 @@ public class GameMidlet extends MIDlet
         openMenu(5);
       break;
     case 5:
-      canvas.stage = 0;
+      canvas.difficulty = 0;
       handleCommand(16);
       break;
     case 6:
-      canvas.stage = 1;
+      canvas.difficulty = 1;
       handleCommand(16);
       break;
     case 7:
-      canvas.stage = 2;
+      canvas.difficulty = 2;
       handleCommand(16);
       break;
     case 8:
@@ -1788,15 +1788,15 @@ public class GameMidlet extends MIDlet
       running = false;
       break;
     case 11:
-      saveSequence();
+      saveCheckBoxes();
       // After the sound settings are saved, music restarts to match the new settings. With menu 0
       // under the current one it requests sound 1, otherwise it requests sound 2 only if none of
       // sounds 2..4 is playing. elementAt(size - 2) reads the menu id pushed under the selected
       // item.
-      if ((sequenceFlags[2] != 1) && (sequenceFlags[1] != 1))
+      if ((checkBoxes[2] != 1) && (checkBoxes[1] != 1))
         stopAllSounds();
       else if (getSoundStatus(0) != 0)
-        if (sequenceFlags[1] != 1)
+        if (checkBoxes[1] != 1)
           stopAllSounds();
         else if (((Integer)menuStack.elementAt(menuStack.size() - 2)).intValue() == 0)
         {
@@ -1820,18 +1820,18 @@ public class GameMidlet extends MIDlet
       openMenu(7);
       break;
     case 14:
-      canvas.baseGauge = 50;
+      canvas.levelPicture = 50;
       canvas.score = 0;
       canvas.score = 0;
       canvas.lives = 0;
       canvas.level = 1;
       // Items 2 and 3 of menu 1 (shorts 10 and 14 are their types) become commands only once the
       // level before 56 or 61 has been reached. Type -1 hides them from countVisibleItems.
-      if (canvas.maxGauge + 1 >= 56)
+      if (canvas.maxUnlockedPicture + 1 >= 56)
         menuData[1][10] = 101;
       else
         menuData[1][10] = -1;
-      if (canvas.maxGauge + 1 >= 61)
+      if (canvas.maxUnlockedPicture + 1 >= 61)
         menuData[1][14] = 101;
       else
         menuData[1][14] = -1;
@@ -1850,22 +1850,22 @@ public class GameMidlet extends MIDlet
       // lastScore.
       if (canvas.level == 1)
       {
-        switch (canvas.stage)
+        switch (canvas.difficulty)
         {
         case 0:
-          canvas.baseGauge = 50;
+          canvas.levelPicture = 50;
           canvas.level = 1;
           break;
         case 1:
-          canvas.baseGauge = 56;
+          canvas.levelPicture = 56;
           canvas.level = 1;
           break;
         case 2:
-          canvas.baseGauge = 61;
+          canvas.levelPicture = 61;
           canvas.level = 1;
         }
         canvas.lastScore = 0;
-        canvas.prevLives = canvas.stageTable[canvas.stage][0];
+        canvas.prevLives = canvas.difficultyTable[canvas.difficulty][0];
       }
       stopAllSounds();
       requestSound(2);
@@ -1884,12 +1884,12 @@ public class GameMidlet extends MIDlet
       }
       else
       {
-        if (canvas.maxGauge + 1 >= 56)
+        if (canvas.maxUnlockedPicture + 1 >= 56)
           menuData[1][10] = 101;
-        if (canvas.maxGauge + 1 >= 61)
+        if (canvas.maxUnlockedPicture + 1 >= 61)
           menuData[1][14] = 101;
         openMenu(1);
-        canvas.baseGauge = 50;
+        canvas.levelPicture = 50;
         canvas.score = 0;
         canvas.score = 0;
         canvas.lastScore = 0;
@@ -1900,25 +1900,25 @@ public class GameMidlet extends MIDlet
     case 18:
       // When the first check box was set, turning sound on sets only box 1. Choosing off (case 19)
       // sets only box 0.
-      if (sequenceFlags[0] == 1)
+      if (checkBoxes[0] == 1)
       {
-        for (int i = 0; i < sequenceLength; i++)
-          sequenceFlags[i] = 2;
-        sequenceFlags[1] = 1;
+        for (int i = 0; i < checkBoxCount; i++)
+          checkBoxes[i] = 2;
+        checkBoxes[1] = 1;
       }
-      saveSequence();
+      saveCheckBoxes();
       requestSound(0);
       openMenu(0);
       break;
     case 19:
-      for (int i = 0; i < sequenceLength; i++)
-        sequenceFlags[i] = 2;
-      sequenceFlags[0] = 1;
-      saveSequence();
+      for (int i = 0; i < checkBoxCount; i++)
+        checkBoxes[i] = 2;
+      checkBoxes[0] = 1;
+      saveCheckBoxes();
       openMenu(0);
       break;
     case 20:
-      restoreSequence();
+      restoreCheckBoxes();
       popMenu();
       break;
     }
@@ -2110,7 +2110,7 @@ public class GameMidlet extends MIDlet
         int m = -1;
         int n = 0;
         // m becomes the ordinal of the selected check box among the check boxes of this menu,
-        // which is its index into sequenceFlags.
+        // which is its index into checkBoxes.
         while (n <= selectedItem)
         {
           if (menuData[currentMenu][((n << 2) + 2)] == 102)
@@ -2130,12 +2130,12 @@ public class GameMidlet extends MIDlet
             if (menuItems[((i3 << 2) + 2)] == 102)
             {
               if (menuItems[((i3 << 2) + 3)] == k)
-                sequenceFlags[i2] = 2;
+                checkBoxes[i2] = 2;
               i2++;
             }
           }
         }
-        sequenceFlags[m] = 1;
+        checkBoxes[m] = 1;
       }
     }
   }
@@ -2169,10 +2169,10 @@ public class GameMidlet extends MIDlet
     }
     if (j > 0)
     {
-      // sequenceFlags is only replaced when it is shorter than the number of check boxes, so saved
+      // checkBoxes is only replaced when it is shorter than the number of check boxes, so saved
       // values survive menu reloads.
-      if ((sequenceFlags == null) || (sequenceFlags.length < j))
-        sequenceFlags = new byte[j];
+      if ((checkBoxes == null) || (checkBoxes.length < j))
+        checkBoxes = new byte[j];
       int k = 0;
       for (short s = 0; s < itemTotal; s = (short)(s + 1))
         if (items[((s << 2) + 2)] == 102)
@@ -2300,20 +2300,20 @@ public class GameMidlet extends MIDlet
     loadMenu(s);
   }
 
-  static void restoreSequence()
+  static void restoreCheckBoxes()
   {
     boolean bool = recordStoreExists(0);
     // Sound settings are stored in store 0. When none exists, the current flags are saved so the
     // store exists next time.
     if (bool)
-      sequenceFlags = readRecord(0);
+      checkBoxes = readRecord(0);
     else
-      saveSequence();
+      saveCheckBoxes();
   }
 
-  static void saveSequence()
+  static void saveCheckBoxes()
   {
-    writeRecord(0, sequenceFlags);
+    writeRecord(0, checkBoxes);
   }
 
   public void destroyApp(boolean unconditional)

@@ -34,7 +34,7 @@ public class QueueWorker extends Thread
      * Stops the sound at the given index, if the index is valid.
      * @param i the integer index of the sound asset in the GameMidlet sound list
      */
-    public static void dispatch(int i)
+    public static void stopSound(int i)
     {
         if (i >= 0) GameMidlet.stopSound(i);
     }

@@ -14,18 +14,18 @@ public class GalleryTest
         assertEquals(6, canvas.screenState);
         assertFalse(GameMidlet.running);
         Phone.press('4');
-        assertEquals(50, canvas.gauge);
+        assertEquals(50, canvas.selectedPicture);
         int[] screen = Phone.screen();
         assertTrue(Phone.count(screen, canvas.palette[5]) > 0 && Phone.count(screen, canvas.palette[6]) > 0);
 
-        canvas.maxGauge = 51;
+        canvas.maxUnlockedPicture = 51;
         Phone.press(Phone.RIGHT);
-        assertEquals(51, canvas.gauge);
+        assertEquals(51, canvas.selectedPicture);
         Phone.waitFor(() -> canvas.loader.progress == 100);
         assertEquals(192 * 192, Phone.count(Phone.screen(), Phone.picture()));
         for (int i = 0; i < 16; i++)
             Phone.press('6');
-        assertEquals(65, canvas.gauge);
+        assertEquals(65, canvas.selectedPicture);
 
         Phone.press(Phone.BACK);
         assertEquals(3, canvas.screenState);

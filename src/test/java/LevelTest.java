@@ -31,11 +31,11 @@ public class LevelTest
     @Test
     public void reachingTheTargetSolvesTheLevel() throws Exception
     {
-        canvas.blocksCleared = 36864 * 70 / 100 + 1;
+        canvas.pixelsUncovered = 36864 * 70 / 100 + 1;
         Phone.press('5');
         Phone.waitFor(() -> canvas.screenState == 11);
         assertTrue(canvas.statsVisible);
-        assertEquals(50, canvas.maxGauge);
+        assertEquals(50, canvas.maxUnlockedPicture);
         int[] saved = saved();
         assertEquals(canvas.score, saved[3]);
         assertEquals(51, saved[4]);
@@ -67,7 +67,7 @@ public class LevelTest
         Phone.press('5');
         Phone.waitFor(() -> canvas.screenState == 8);
         assertEquals(127, canvas.timers[0]);
-        assertEquals(0, canvas.blocksCleared);
+        assertEquals(0, canvas.pixelsUncovered);
         for (byte[] row : canvas.dirtyMask)
             for (byte pixel : row)
                 assertEquals(0, pixel);
@@ -81,7 +81,7 @@ public class LevelTest
         Phone.press('5');
         Phone.waitFor(() -> {
             if (canvas.screenState == 7)
-                canvas.playerY = -100;
+                canvas.ballY = -100;
             return canvas.screenState == 10;
         });
         assertEquals("Game over", canvas.titleText);
@@ -95,6 +95,6 @@ public class LevelTest
         assertEquals(3, canvas.screenState);
         assertEquals(0, canvas.score);
         assertEquals(1, canvas.level);
-        assertEquals(0, canvas.baseGauge);
+        assertEquals(0, canvas.levelPicture);
     }
 }

@@ -82,25 +82,25 @@ public class MenuTest
         Phone.press('5');
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
-        assertArrayEquals(new byte[] { 2, 1, 2 }, Arrays.copyOf(GameMidlet.sequenceFlags, 3));
+        assertArrayEquals(new byte[] { 2, 1, 2 }, Arrays.copyOf(GameMidlet.checkBoxes, 3));
         Phone.press(Phone.OK);
         assertEquals(0, GameMidlet.currentMenu);
-        assertArrayEquals(GameMidlet.sequenceFlags, GameMidlet.readRecord(0));
+        assertArrayEquals(GameMidlet.checkBoxes, GameMidlet.readRecord(0));
         assertNotEquals(-1, GameMidlet.getSoundStatus(1));
 
         Phone.choose(71);
         Phone.press('5');
-        assertEquals(1, GameMidlet.sequenceFlags[0]);
+        assertEquals(1, GameMidlet.checkBoxes[0]);
         Phone.press(Phone.BACK);
         assertEquals(0, GameMidlet.currentMenu);
-        assertArrayEquals(new byte[] { 2, 1, 2 }, Arrays.copyOf(GameMidlet.sequenceFlags, 3));
+        assertArrayEquals(new byte[] { 2, 1, 2 }, Arrays.copyOf(GameMidlet.checkBoxes, 3));
     }
 
     /** Job 12: the jingle is followed by menu music; the game's music comes from its group and loops. */
     @Test
     public void soundsAreRequestedAsTheSettingsAllow() throws Exception
     {
-        GameMidlet.sequenceFlags = new byte[] { 2, 1, 2 };
+        GameMidlet.checkBoxes = new byte[] { 2, 1, 2 };
         GameMidlet.stopAllSounds();
         GameMidlet.requestSound(0);
         Phone.waitFor(() -> GameMidlet.getSoundStatus(0) == 0);

@@ -15,22 +15,22 @@ public class NewGameTest
         Phone.choose(80);
         assertEquals(Arrays.asList("Difficulty", "Easy"), Arrays.asList(GameMidlet.itemTexts));
         Phone.press(Phone.BACK);
-        canvas.maxGauge = 55;
+        canvas.maxUnlockedPicture = 55;
         Phone.choose(80);
         assertEquals(Arrays.asList("Difficulty", "Easy", "Medium"), Arrays.asList(GameMidlet.itemTexts));
         Phone.press(Phone.BACK);
-        canvas.maxGauge = 60;
+        canvas.maxUnlockedPicture = 60;
         Phone.choose(80);
         assertEquals(Arrays.asList("Difficulty", "Easy", "Medium", "Hard"), Arrays.asList(GameMidlet.itemTexts));
         Phone.choose(18);
         Phone.waitFor(() -> canvas.screenState == 13 || canvas.screenState == 8);
         Phone.waitFor(() -> canvas.screenState == 8);
-        assertEquals(1, canvas.stage);
+        assertEquals(1, canvas.difficulty);
         assertEquals("Picture 7", canvas.messageText);
         assertEquals("Medium", canvas.titleText);
-        assertEquals("Time 127", canvas.cashText);
+        assertEquals("Time 127", canvas.timeText);
         assertEquals("Target 70%", canvas.statusText);
-        assertEquals(canvas.walls[1][3] - 22, canvas.playerY);
+        assertEquals(canvas.walls[1][3] - 22, canvas.ballY);
         int[] screen = Phone.screen();
         assertTrue(Phone.count(screen, canvas.palette[5]) > 192 * 40 && Phone.count(screen, canvas.palette[6]) > 192 * 40);
         Phone.press('5');
@@ -54,18 +54,18 @@ public class NewGameTest
 
         int lives = canvas.lives;
         Phone.press('5');
-        Phone.waitFor(() -> canvas.score > 0 && canvas.blocksCleared > 0);
+        Phone.waitFor(() -> canvas.score > 0 && canvas.pixelsUncovered > 0);
         int[] screen = Phone.screen();
         assertTrue(Phone.count(screen, 0xFFD040) > 3 * 14 * 20);
         assertTrue(Phone.count(screen, Phone.picture()) > 0);
 
         Phone.waitFor(() -> {
             if (canvas.screenState == 7)
-                canvas.playerX = 300;
+                canvas.ballX = 300;
             return canvas.screenState == 8;
         });
         assertEquals(lives - 1, canvas.lives);
         assertEquals(3, canvas.exitSide);
-        Phone.waitFor(() -> canvas.playerX == canvas.walls[3][2] - 22);
+        Phone.waitFor(() -> canvas.ballX == canvas.walls[3][2] - 22);
     }
 }

@@ -29,10 +29,10 @@ public class PauseTest
         assertEquals("Easy", canvas.valueText);
         assertEquals("Level 1", canvas.labelText);
         assertTrue(canvas.detailText.endsWith(" / 70%"));
-        int x = canvas.playerX, y = canvas.playerY;
+        int x = canvas.ballX, y = canvas.ballY;
         Thread.sleep(300);
-        assertEquals(x, canvas.playerX);
-        assertEquals(y, canvas.playerY);
+        assertEquals(x, canvas.ballX);
+        assertEquals(y, canvas.ballY);
         Phone.press('0');
         assertFalse(canvas.menuOpen);
 

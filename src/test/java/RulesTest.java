@@ -113,69 +113,69 @@ public class RulesTest
     @Test
     public void revealScoresEachNewPixelOnceAndGivesExtraLives()
     {
-        canvas.tileColors = canvas.loadPalette(9);
-        canvas.tileIndices = canvas.loadPixels(9);
+        canvas.ballMaskColors = canvas.loadPalette(9);
+        canvas.ballMaskIndices = canvas.loadPixels(9);
         canvas.pixelColors = canvas.loadPalette(50);
         canvas.pixelIndices = canvas.loadPixels(50);
         canvas.backBuffer = Image.createImage(192, 192);
         canvas.backGraphics = canvas.backBuffer.getGraphics();
         canvas.clearBuffer();
-        canvas.stage = 0;
+        canvas.difficulty = 0;
         canvas.score = 0;
-        canvas.blocksCleared = 0;
-        canvas.playerX = 24;
-        canvas.playerY = 77;
+        canvas.pixelsUncovered = 0;
+        canvas.ballX = 24;
+        canvas.ballY = 77;
         canvas.revealPixels();
-        assertEquals(441, canvas.blocksCleared);
+        assertEquals(441, canvas.pixelsUncovered);
         assertEquals(441, canvas.score);
         canvas.revealPixels();
         assertEquals(441, canvas.score);
 
-        canvas.stage = 2;
-        canvas.playerX = 24 + 21;
+        canvas.difficulty = 2;
+        canvas.ballX = 24 + 21;
         canvas.revealPixels();
         assertEquals(441 + 441 + 147 * 4, canvas.score);
 
-        canvas.tileIndices[10] = 1;
-        canvas.playerX = 24 - 10;
-        canvas.playerY = 77 + 21;
+        canvas.ballMaskIndices[10] = 1;
+        canvas.ballX = 24 - 10;
+        canvas.ballY = 77 + 21;
         canvas.score = 99990;
         canvas.lives = 3;
         canvas.revealPixels();
-        assertEquals(441 * 2 + 11 * 21 - 1, canvas.blocksCleared);
+        assertEquals(441 * 2 + 11 * 21 - 1, canvas.pixelsUncovered);
         assertEquals(4, canvas.lives);
         assertEquals("Extra life", canvas.messageText);
-        canvas.tileIndices[10] = 0;
+        canvas.ballMaskIndices[10] = 0;
     }
 
     @Test
     public void theBallBouncesOffWallsAndBlocksAndIsLostOffScreen()
     {
-        canvas.stage = 0;
-        canvas.layoutMenuButtons();
+        canvas.difficulty = 0;
+        canvas.layoutWalls();
         canvas.enemies = new int[0][4];
-        canvas.playerX = canvas.walls[1][2] + 12;
-        canvas.playerY = canvas.walls[1][3] - 22;
+        canvas.ballX = canvas.walls[1][2] + 12;
+        canvas.ballY = canvas.walls[1][3] - 22;
         canvas.velocityX = 1;
         canvas.velocityY = 2;
-        canvas.updatePlayer();
+        canvas.updateBall();
         assertTrue(canvas.velocityY < 0);
-        assertTrue(canvas.playerY + 21 <= canvas.walls[1][3]);
+        assertTrue(canvas.ballY + 21 <= canvas.walls[1][3]);
 
         canvas.enemies = new int[][] { { 2, 1, 150, 54 } };
-        canvas.playerX = 160;
-        canvas.playerY = 65;
+        canvas.ballX = 160;
+        canvas.ballY = 65;
         canvas.velocityX = 1;
         canvas.velocityY = -2;
-        canvas.updatePlayer();
+        canvas.updateBall();
         assertTrue(canvas.velocityY > 0);
         assertTrue(canvas.powerFlags[1]);
         assertEquals("Faster ball", canvas.messageText);
         assertEquals(4, canvas.timers[2]);
 
         canvas.lives = 3;
-        canvas.playerX = 250;
-        canvas.updatePlayer();
+        canvas.ballX = 250;
+        canvas.updateBall();
         assertEquals(2, canvas.lives);
         assertEquals(3, canvas.exitSide);
         assertEquals(8, canvas.screenState);
@@ -201,15 +201,15 @@ public class RulesTest
         canvas.powerFlags = new boolean[4];
         canvas.walls[2][3] = 100;
         canvas.walls[3][3] = 100;
-        canvas.stage = 0;
-        canvas.playerX = canvas.walls[2][2] + 10;
-        canvas.playerY = 100 + 5 + 45 - 3;
+        canvas.difficulty = 0;
+        canvas.ballX = canvas.walls[2][2] + 10;
+        canvas.ballY = 100 + 5 + 45 - 3;
         pressDown();
         assertEquals(100, canvas.walls[2][3]);
 
-        canvas.stage = 2;
-        canvas.playerX = canvas.walls[2][2];
-        canvas.playerY = 100 + 5 + 25;
+        canvas.difficulty = 2;
+        canvas.ballX = canvas.walls[2][2];
+        canvas.ballY = 100 + 5 + 25;
         pressDown();
         assertEquals(105, canvas.walls[2][3]);
         assertEquals(105, canvas.walls[3][3]);

@@ -14,7 +14,7 @@ public class SaveTest
         Phone.newGame();
         GameCanvas canvas = Phone.canvas;
         assertEquals(1, LevelTest.saved()[8]);
-        canvas.blocksCleared = 36864 * 70 / 100 + 1;
+        canvas.pixelsUncovered = 36864 * 70 / 100 + 1;
         Phone.press('5');
         Phone.waitFor(() -> canvas.screenState == 11);
         int score = canvas.score, lives = canvas.lives;
@@ -23,13 +23,13 @@ public class SaveTest
         canvas.score = 0;
         canvas.lives = 0;
         canvas.level = 0;
-        canvas.baseGauge = 0;
-        canvas.maxGauge = 49;
+        canvas.levelPicture = 0;
+        canvas.maxUnlockedPicture = 49;
         canvas.bestScores[0] = 0;
         canvas.loadGameState();
         assertEquals(score, canvas.bestScores[0]);
         assertEquals(2, canvas.level);
-        assertEquals(50, canvas.maxGauge);
+        assertEquals(50, canvas.maxUnlockedPicture);
 
         Phone.choose(80);
         assertEquals(Arrays.asList("Play", "Continue", "New game"), Arrays.asList(GameMidlet.itemTexts));
