@@ -1361,9 +1361,9 @@ public class GameCanvas extends Canvas implements Runnable
             g.setColor(palette[14]);
             // Amount 101 also redraws the tiled background; 102 draws only the box over whatever
             // is already there.
-            g.fillRect((screenWidth >> 1) - 96 + 4 - 1, (short) ((screenHeight - bodyHeight) / 2) - 1, 184, bodyHeight + 2);
+            g.fillRect((screenWidth >> 1) - 96 + 4 - 1, (screenHeight - bodyHeight) / 2 - 1, 184, bodyHeight + 2);
             g.setColor(palette[12]);
-            g.fillRect((screenWidth >> 1) - 96 + 4, (short) ((screenHeight - bodyHeight) / 2), 182, bodyHeight);
+            g.fillRect((screenWidth >> 1) - 96 + 4, (screenHeight - bodyHeight) / 2, 182, bodyHeight);
 
             spriteRect[31] = (short) ((screenHeight - bodyHeight) / 2);
             spriteRect[32] = 182;
@@ -1374,9 +1374,9 @@ public class GameCanvas extends Canvas implements Runnable
         {
             String text = GameMidlet.getText(92);
             g.setColor(palette[14]);
-            g.fillRect((screenWidth >> 1) - 96 + 4 - 1, (short) ((screenHeight - bodyHeight) / 2) - 1, 184, bodyHeight + 2);
+            g.fillRect((screenWidth >> 1) - 96 + 4 - 1, (screenHeight - bodyHeight) / 2 - 1, 184, bodyHeight + 2);
             g.setColor(palette[12]);
-            g.fillRect((screenWidth >> 1) - 96 + 4, (short) ((screenHeight - bodyHeight) / 2), 182, bodyHeight);
+            g.fillRect((screenWidth >> 1) - 96 + 4, (screenHeight - bodyHeight) / 2, 182, bodyHeight);
 
             spriteRect[31] = (short) ((screenHeight - bodyHeight) / 2);
             spriteRect[32] = 182;
@@ -2307,9 +2307,9 @@ public class GameCanvas extends Canvas implements Runnable
         setSpriteOffset(1, -2, 0);
         setSpriteRect(2, (screenWidth >> 1) - 96 + 4 + 1, 0, 182, bodyHeight, 20);
         setSpriteOffset(2, -2, 0);
-        setSpriteRect(3, (screenWidth >> 1) - 96 + 4 + 1, (short) ((screenHeight - bodyHeight) / 2) + 2 * bodyHeight, 182, bodyHeight, 20);
+        setSpriteRect(3, (screenWidth >> 1) - 96 + 4 + 1, (screenHeight - bodyHeight) / 2 + 2 * bodyHeight, 182, bodyHeight, 20);
         setSpriteOffset(3, -2, 0);
-        setSpriteRect(5, (screenWidth >> 1) - 96 + 4 + 1, (short) ((screenHeight - bodyHeight) / 2), 182, bodyHeight, 20);
+        setSpriteRect(5, (screenWidth >> 1) - 96 + 4 + 1, (screenHeight - bodyHeight) / 2, 182, bodyHeight, 20);
         setSpriteOffset(5, -2, 0);
         setSpriteRect(6, (screenWidth >> 1) - 96 + 4 + 1, 0, 182, bodyHeight, 20);
         setSpriteOffset(6, -2, 0);
@@ -3030,9 +3030,9 @@ public class GameCanvas extends Canvas implements Runnable
                                         g.drawLine((screenWidth >> 1) - 96, y, (screenWidth >> 1) + 96 - 1, y);
                                     }
                                     g.setColor(palette[14]);
-                                    g.fillRect((screenWidth >> 1) - 96 + 4 - 1, (short) ((screenHeight - bodyHeight) / 2) - 1, 184, bodyHeight + 2);
+                                    g.fillRect((screenWidth >> 1) - 96 + 4 - 1, (screenHeight - bodyHeight) / 2 - 1, 184, bodyHeight + 2);
                                     g.setColor(palette[12]);
-                                    g.fillRect((screenWidth >> 1) - 96 + 4, (short) ((screenHeight - bodyHeight) / 2), 182, bodyHeight);
+                                    g.fillRect((screenWidth >> 1) - 96 + 4, (screenHeight - bodyHeight) / 2, 182, bodyHeight);
                                     spriteRect[30] = (short) ((screenWidth >> 1) - 96 + 4 + 1);
                                     spriteRect[32] = 182;
                                     drawTextBlock(GameMidlet.getText(89), 5, fontTitle, g, 3, 4, palette[1], palette[2]);
@@ -3106,10 +3106,10 @@ public class GameCanvas extends Canvas implements Runnable
 
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(palette[14]);
-                            g.fillRect((screenWidth >> 1) - 96 + 4 - 1, (short) ((screenHeight - bodyHeight) / 2) + 2 * bodyHeight - 1, 184, bodyHeight + 2);
+                            g.fillRect((screenWidth >> 1) - 96 + 4 - 1, (screenHeight - bodyHeight) / 2 + 2 * bodyHeight - 1, 184, bodyHeight + 2);
                             g.setColor(palette[12]);
-                            g.fillRect((screenWidth >> 1) - 96 + 4, (short) ((screenHeight - bodyHeight) / 2) + 2 * bodyHeight, 182, bodyHeight);
-                            spriteRect[19] = (short) ((short) ((screenHeight - bodyHeight) / 2) + 2 * bodyHeight);
+                            g.fillRect((screenWidth >> 1) - 96 + 4, (screenHeight - bodyHeight) / 2 + 2 * bodyHeight, 182, bodyHeight);
+                            spriteRect[19] = (short) ((screenHeight - bodyHeight) / 2 + 2 * bodyHeight);
                             spriteRect[18] = (short) ((screenWidth >> 1) - 96 + 4 + 1);
                             spriteRect[20] = 182;
                             drawTextBlock(titleText, 3, fontBody, g, 3, 4, palette[1], palette[2]);
@@ -3239,9 +3239,9 @@ public class GameCanvas extends Canvas implements Runnable
                     if (messageText != null && !messageShown)
                     {
                         g.setColor(palette[14]);
-                        g.fillRect((screenWidth >> 1) - 96 + 4 - 1, (short) ((screenHeight - bodyHeight) / 2) - 1, 184, bodyHeight + 2);
+                        g.fillRect((screenWidth >> 1) - 96 + 4 - 1, (screenHeight - bodyHeight) / 2 - 1, 184, bodyHeight + 2);
                         g.setColor(palette[12]);
-                        g.fillRect((screenWidth >> 1) - 96 + 4, (short) ((screenHeight - bodyHeight) / 2), 182, bodyHeight);
+                        g.fillRect((screenWidth >> 1) - 96 + 4, (screenHeight - bodyHeight) / 2, 182, bodyHeight);
                         spriteRect[31] = (short) ((screenHeight - bodyHeight) / 2);
                         spriteRect[30] = (short) ((screenWidth >> 1) - 96 + 4 + 1);
                         spriteRect[32] = 182;

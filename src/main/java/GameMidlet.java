@@ -39,7 +39,7 @@ public class GameMidlet extends MIDlet
 
   static String langDefault = "";
 
-  static String[][] langTable = (String[][])null;
+  static String[][] langTable = null;
 
   // per sound: id, file number, format index, priority, flag bits, random group, follow-up sound, ...
   public static final int[][] soundTable = { { 0, 0, 0, 0, 0, -1, 1, 12303 }, { 1, 1, 0, 1, 8, -1, -1, 35505 }, { 2, 2, 0, 1, 8, 1, -1, 35671 }, { 3, 3, 0, 1, 8, 1, -1, 36771 }, { 4, 4, 0, 1, 8, 1, -1, 32196 }, { 5, 10, 0, 5, 0, -1, -1, 3268 }, { 6, 11, 0, 5, 0, -1, -1, 3003 }, { 7, 12, 1, 2, 0, -1, -1, 491 }, { 8, 13, 1, 3, 0, -1, -1, 596 }, { 9, 14, 1, 4, 0, -1, -1, 523 } };
@@ -80,7 +80,7 @@ public class GameMidlet extends MIDlet
   static int selectedItem = 0;
   static Stack menuStack = new Stack();
   static String[] itemTexts = null;
-  static String[][] itemLines = (String[][])null;
+  static String[][] itemLines = null;
   static int drawCount = 0;
   static int itemTotal = 0;
   static byte[] checkBoxes = { 2, 1, 2, 1, 2, 1, 2 };
@@ -361,7 +361,7 @@ public class GameMidlet extends MIDlet
 
   public int[] loadColorTable()
   {
-    int[] table = (int[])null;
+    int[] table = null;
     DataInputStream dataStream = null;
     try
     {
@@ -1021,7 +1021,7 @@ public class GameMidlet extends MIDlet
       return;
     int i = -1;
     for (int j = 0; j < soundCount; j++)
-      if (player == (Player)players[j])
+      if (player == players[j])
       {
         i = j;
         break;
@@ -1124,7 +1124,6 @@ public class GameMidlet extends MIDlet
           if (size > 1)
             m = ((Integer)candidates.elementAt(randomBelow(size))).intValue();
         }
-        int i2 = m;
         int i3 = 1;
         // A sound that is already playing is not requested again while sound is enabled.
         if ((soundEnabled) && (playerStatus[i] == 0))
@@ -1140,11 +1139,11 @@ public class GameMidlet extends MIDlet
               soundThread = new QueueWorker();
               soundThread.start();
             }
-            QueueWorker.enqueue(i2);
+            QueueWorker.enqueue(m);
           }
           else
           {
-            queueSound(i2);
+            queueSound(m);
           }
           if (playerStatus[i] != 0)
             playerStatus[i] = 4;
@@ -2209,7 +2208,7 @@ public class GameMidlet extends MIDlet
   static void clearMenu(int menu)
   {
     itemTexts = null;
-    itemLines = (String[][])null;
+    itemLines = null;
     itemTotal = 0;
   }
 
@@ -2302,10 +2301,9 @@ public class GameMidlet extends MIDlet
 
   static void restoreCheckBoxes()
   {
-    boolean bool = recordStoreExists(0);
     // Sound settings are stored in store 0. When none exists, the current flags are saved so the
     // store exists next time.
-    if (bool)
+    if (recordStoreExists(0))
       checkBoxes = readRecord(0);
     else
       saveCheckBoxes();

@@ -83,7 +83,7 @@ public class QueueWorker extends Thread
                     GameMidlet.pauseSounds();
                 }
                 idle = true;
-                this.sleep(100);
+                sleep(100);
             } catch (Exception E)
             {
             }
