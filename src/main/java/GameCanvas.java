@@ -244,26 +244,26 @@ public class GameCanvas extends Canvas implements Runnable
 
         switch (key)
         {
-            case -62: keyDown[2] = 20;      break;
-            case -61: keyDown[1] = 20;      break;
-            case -60: keyDown[3] = 20;      break;
-            case -59: keyDown[0] = 20;      break;
-            case -26: keyDown[4] = 20;      break;
-            case -4: keyDown[17] = 20;      break;
-            case -1: keyDown[18] = 20;      break;
-            case 35: keyDown[15] = 20;      break;
-            case 42: keyDown[16] = 20;      break;
-            case 48: keyDown[5] = 20;       break;
-            case 49: keyDown[6] = 20;       break;
-            case 50: keyDown[7] = 20;       break;
-            case 51: keyDown[8] = 20;       break;
-            case 52: keyDown[9] = 20;       break;
-            case 53: keyDown[10] = 20;      break;
-            case 54: keyDown[11] = 20;      break;
-            case 55: keyDown[12] = 20;      break;
-            case 56: keyDown[13] = 20;      break;
-            case 57: keyDown[14] = 20;      break;
-            default:                        break;
+            case -62: keyDown[2] = 20;            break;
+            case -61: keyDown[1] = 20;            break;
+            case -60: keyDown[3] = 20;            break;
+            case -59: keyDown[0] = 20;            break;
+            case -26: keyDown[4] = 20;            break;
+            case -4: keyDown[17] = 20;            break;
+            case -1: keyDown[18] = 20;            break;
+            case KEY_POUND: keyDown[15] = 20;     break;
+            case KEY_STAR: keyDown[16] = 20;      break;
+            case KEY_NUM0: keyDown[5] = 20;       break;
+            case KEY_NUM1: keyDown[6] = 20;       break;
+            case KEY_NUM2: keyDown[7] = 20;       break;
+            case KEY_NUM3: keyDown[8] = 20;       break;
+            case KEY_NUM4: keyDown[9] = 20;       break;
+            case KEY_NUM5: keyDown[10] = 20;      break;
+            case KEY_NUM6: keyDown[11] = 20;      break;
+            case KEY_NUM7: keyDown[12] = 20;      break;
+            case KEY_NUM8: keyDown[13] = 20;      break;
+            case KEY_NUM9: keyDown[14] = 20;      break;
+            default:                              break;
         }
 
         lastKey = key;
@@ -290,26 +290,26 @@ public class GameCanvas extends Canvas implements Runnable
 
         switch (key)
         {
-            case -62: keyUp[2] = 10;        break;
-            case -61: keyUp[1] = 10;        break;
-            case -60: keyUp[3] = 10;        break;
-            case -59: keyUp[0] = 10;        break;
-            case -26: keyUp[4] = 10;        break;
-            case -4: keyUp[17] = 10;        break;
-            case -1: keyUp[18] = 10;        break;
-            case 35: keyUp[15] = 10;        break;
-            case 42: keyUp[16] = 10;        break;
-            case 48: keyUp[5] = 10;         break;
-            case 49: keyUp[6] = 10;         break;
-            case 50: keyUp[7] = 10;         break;
-            case 51: keyUp[8] = 10;         break;
-            case 52: keyUp[9] = 10;         break;
-            case 53: keyUp[10] = 10;        break;
-            case 54: keyUp[11] = 10;        break;
-            case 55: keyUp[12] = 10;        break;
-            case 56: keyUp[13] = 10;        break;
-            case 57: keyUp[14] = 10;        break;
-            default:                        break;
+            case -62: keyUp[2] = 10;              break;
+            case -61: keyUp[1] = 10;              break;
+            case -60: keyUp[3] = 10;              break;
+            case -59: keyUp[0] = 10;              break;
+            case -26: keyUp[4] = 10;              break;
+            case -4: keyUp[17] = 10;              break;
+            case -1: keyUp[18] = 10;              break;
+            case KEY_POUND: keyUp[15] = 10;       break;
+            case KEY_STAR: keyUp[16] = 10;        break;
+            case KEY_NUM0: keyUp[5] = 10;         break;
+            case KEY_NUM1: keyUp[6] = 10;         break;
+            case KEY_NUM2: keyUp[7] = 10;         break;
+            case KEY_NUM3: keyUp[8] = 10;         break;
+            case KEY_NUM4: keyUp[9] = 10;         break;
+            case KEY_NUM5: keyUp[10] = 10;        break;
+            case KEY_NUM6: keyUp[11] = 10;        break;
+            case KEY_NUM7: keyUp[12] = 10;        break;
+            case KEY_NUM8: keyUp[13] = 10;        break;
+            case KEY_NUM9: keyUp[14] = 10;        break;
+            default:                              break;
         }
     }
 

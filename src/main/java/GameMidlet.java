@@ -400,28 +400,28 @@ public class GameMidlet extends MIDlet
       for (int j = 0; j < count; j++)
       {
         short k = dataStream.readShort();
-        int m = 0;
-        int n = 0;
-        int i1 = 0;
+        int face = Font.FACE_SYSTEM;
+        int size = Font.SIZE_MEDIUM;
+        int style = Font.STYLE_PLAIN;
         // The bits map to MIDP Font constants. Bit 0 selects FACE_MONOSPACE (32) and bit 2
         // FACE_PROPORTIONAL (64), otherwise the system face. Bit 4 selects SIZE_SMALL (8) and bit
         // 5 SIZE_LARGE (16), otherwise medium. Bits 6..8 add bold, italic and underlined. Slots
         // the file does not cover keep the default font.
         if ((k >> 0 & 0x1) == 1)
-          m = 32;
+          face = Font.FACE_MONOSPACE;
         else if ((k >> 2 & 0x1) == 1)
-          m = 64;
+          face = Font.FACE_PROPORTIONAL;
         if ((k >> 4 & 0x1) == 1)
-          n = 8;
+          size = Font.SIZE_SMALL;
         else if ((k >> 5 & 0x1) == 1)
-          n = 16;
+          size = Font.SIZE_LARGE;
         if ((k >> 6 & 0x1) == 1)
-          i1 = 1;
+          style = Font.STYLE_BOLD;
         if ((k >> 7 & 0x1) == 1)
-          i1 |= 2;
+          style |= Font.STYLE_ITALIC;
         if ((k >> 8 & 0x1) == 1)
-          i1 |= 4;
-        fonts[j] = Font.getFont(m, i1, n);
+          style |= Font.STYLE_UNDERLINED;
+        fonts[j] = Font.getFont(face, style, size);
       }
     }
     catch (Exception e)
@@ -876,7 +876,7 @@ public class GameMidlet extends MIDlet
   {
     Player player = null;
     int i = findSoundIndex(soundId);
-    int j = -2147483648;
+    int j = Integer.MIN_VALUE;
     if (i >= 0)
     {
       // Finds the highest priority (column 3) among playing sounds (status 0). The new sound
@@ -913,9 +913,9 @@ public class GameMidlet extends MIDlet
           if ((m >= 0) && (players[m] != null))
           {
             player = (Player)players[m];
-            // State 300 is Player.PREFETCHED. Anything else counts as not ready: all sounds are
-            // released and loading is tried again, with at most three attempts.
-            n = player.getState() == 300 ? 1 : 0;
+            // A Player that is not PREFETCHED counts as not ready: all sounds are released and
+            // loading is tried again, with at most three attempts.
+            n = player.getState() == Player.PREFETCHED ? 1 : 0;
             if (n == 0)
               stopAllSounds();
           }
@@ -927,8 +927,8 @@ public class GameMidlet extends MIDlet
           try
           {
             int i1 = player.getState();
-            // 0 is Player.CLOSED, which cannot be prefetched again.
-            if ((i1 != 300) && (i1 != 0))
+            // A CLOSED Player cannot be prefetched again.
+            if ((i1 != Player.PREFETCHED) && (i1 != Player.CLOSED))
               player.prefetch();
           }
           catch (Exception e)
@@ -976,7 +976,7 @@ public class GameMidlet extends MIDlet
         Player player = (Player)players[j];
         try
         {
-          if (player.getState() != 0)
+          if (player.getState() != Player.CLOSED)
             player.stop();
         }
         catch (Exception e)
@@ -985,8 +985,7 @@ public class GameMidlet extends MIDlet
         playerStatus[i] = 1;
         int k;
         // Flag bit 1 keeps the Player loaded after a stop. Without it the Player is deallocated
-        // (300 = PREFETCHED) or closed (200 REALIZED, 100 UNREALIZED) and the slot is reset to
-        // unloaded.
+        // (PREFETCHED) or closed (REALIZED, UNREALIZED) and the slot is reset to unloaded.
         if ((soundTable[i][4] >> 1 & 0x1) != 1)
           k = 1;
         else
@@ -995,9 +994,9 @@ public class GameMidlet extends MIDlet
         {
           try
           {
-            if (player.getState() == 300)
+            if (player.getState() == Player.PREFETCHED)
               player.deallocate();
-            if ((player.getState() == 200) || (player.getState() == 100))
+            if ((player.getState() == Player.REALIZED) || (player.getState() == Player.UNREALIZED))
               player.close();
           }
           catch (Exception e)
@@ -1036,9 +1035,9 @@ public class GameMidlet extends MIDlet
         break;
       }
     if (k >= 0)
-      if (event == "stopped")
+      if (event == STOPPED)
         releaseSound(j);
-      else if (event == "endOfMedia")
+      else if (event == END_OF_MEDIA)
       {
         releaseSound(j);
         // The status is set to 2 after releaseSound so that onSoundEnded sees the sound as
