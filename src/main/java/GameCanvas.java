@@ -3474,13 +3474,6 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     else
                     {
-                        for (int a = 0; a < 19; a++)
-                        {
-                            if (keyDown[a] == 20)
-                            {
-                            }
-                        }
-
                         // States 7 and 8 leave this switch with a plain break and go on to wall
                         // movement. Every other state ends input handling here.
                         switch (screenState)

@@ -1638,7 +1638,6 @@ public class GameMidlet extends MIDlet
     int j = GameCanvas.screenHeight - i;
     // Icons in the bar are vertically centred using the height of image 0.
     int k = GameCanvas.screenHeight - (i >> 1) - (GameCanvas.layoutTable[0][4] >> 1);
-    k += 0;
     if (g != null)
     {
       g.setClip(0, 78, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1672,7 +1671,6 @@ public class GameMidlet extends MIDlet
   {
     int i = GameCanvas.screenHeight - canvas.titleHeight;
     int j = GameCanvas.screenHeight - (canvas.titleHeight >> 1) - (GameCanvas.layoutTable[0][4] >> 1);
-    j += 0;
     if (g != null)
     {
       g.setClip(0, 78, GameCanvas.screenWidth, GameCanvas.screenHeight);

@@ -24,9 +24,6 @@ public class QueueWorker extends Thread
         // The queue is created lazily on first enqueue, so run() must tolerate a null queue until
         // then.
         if (queue == null) queue = new Vector(1, 1);
-        if (idle)
-        {
-        }
         queue.addElement(new Integer(s));
     }
 
