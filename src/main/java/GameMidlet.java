@@ -1818,7 +1818,6 @@ public class GameMidlet extends MIDlet
     case 14:
       canvas.levelPicture = 50;
       canvas.score = 0;
-      canvas.score = 0;
       canvas.lives = 0;
       canvas.level = 1;
       // Items 2 and 3 of menu 1 (shorts 10 and 14 are their types) become commands only once the
@@ -1886,7 +1885,6 @@ public class GameMidlet extends MIDlet
           menuData[1][14] = 101;
         openMenu(1);
         canvas.levelPicture = 50;
-        canvas.score = 0;
         canvas.score = 0;
         canvas.lastScore = 0;
         canvas.level = 1;
